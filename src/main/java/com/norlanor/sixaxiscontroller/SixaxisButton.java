@@ -1,0 +1,100 @@
+package com.norlanor.sixaxiscontroller;
+
+/**
+ * Simple class to hold touch button data.
+ */
+class SixaxisButton {
+   public String name; // Key mapping
+   public float radius = 0; // Touch area radius
+   public float x = 0; // Touch area position
+   public float y = 0;
+   public int mode = 0; // Touch mode
+   public int distance = 30; // Digital swipe distance
+   public boolean doubleTap = false; // Digital double tap
+   public int doubleTapDelay = 3; // Digital double delay
+
+   public boolean relative = false; // Analog relative
+   public boolean wrap = false; // Analog wrap
+   public boolean swap = false; // Analog swap axes
+   public boolean invert_x = false; // Analog invert x
+   public boolean invert_y = false; // Analog invert y
+   public int sensitivity = 20; // Analog total sensitivity
+   public int deadZone = 25; // Analog dead area
+   public int delay = 1; // Analog delay
+   public int exponential = 20; // Analog exponential curve
+
+   /**
+    * Offsets are in the same units as radius; with radius 0.2 the sizer ring spans 0.25 to 0.325
+    * from the centre.
+    */
+   public static final float MIN_SIZER_OFFSET = 0.05f; // Min/max sizer position offset from the edge of
+                                                       // touch area
+   public static final float MAX_SIZER_OFFSET = 0.125f;
+   public static final float OVERLAP = 0.1f; // Extra radius added for touch detection
+   /**
+    * Non-final and 0 until assigned elsewhere, so setRadius applies no minimum before then.
+    */
+   public static float MIN_ANALOG_RADIUS = 0f; // Minimum acceptable radius for
+                                               // analog buttons
+   public static float BUTTON_RADIUS = 0f; // Radius for regular buttons
+
+   public SixaxisButton() {
+   }
+
+   boolean isAnalog() {
+      // Throws if name is null; only these two names count as analog.
+      return (name.equals("ANALOG_LEFT") || name.equals("ANALOG_RIGHT"));
+   }
+
+   void setRadius(float newRadius) {
+      // Sets the calculated radius for the button
+      // Analog button are given a minimum radius
+      if (isAnalog())
+         radius = Math.max(MIN_ANALOG_RADIUS, newRadius);
+      else
+         radius = newRadius;
+   }
+
+   float intersect(float touchX, float touchY, float aspect) {
+      // Calculate the distance; take the aspect ratio into account
+      float distX = (touchX - x);
+      // Only y is scaled by aspect, so x and y are measured in different units and aspect brings
+      // them onto one scale.
+      float distY = (touchY - y) * aspect;
+
+      // Add overlap to radius for touch detection
+      float calcRadius = radius + OVERLAP;
+      // The squared distance is compared to the squared radius so the root is taken only on a hit.
+      float myRadius = distX * distX + distY * distY;
+
+      // Pythagoras' theorem
+      if (myRadius < (calcRadius * calcRadius)) {
+         // Returns the distance so the caller can pick the nearest button; -1 means a miss and can
+         // never be a real distance.
+         return (float) Math.sqrt(myRadius);
+      }
+
+      // No intersect
+      return -1;
+   }
+
+   boolean intersectSizer(float touchX, float touchY, float aspect) {
+      // Calculate the distance; take the aspect ratio into account
+      float distX = (touchX - x);
+      float distY = (touchY - y) * aspect;
+
+      // Calculate a ring for the sizer
+      float distRadius = distX * distX + distY * distY;
+      // Both bounds are strict, so a touch exactly on either edge of the ring is not a sizer hit.
+      float calcMinRadius = radius + MIN_SIZER_OFFSET;
+      float calcMaxRadius = radius + MAX_SIZER_OFFSET;
+
+      // Check if the distance is between the two
+      if (distRadius > calcMinRadius * calcMinRadius && distRadius < calcMaxRadius * calcMaxRadius) {
+         return true;
+      }
+
+      // No intersect
+      return false;
+   }
+}

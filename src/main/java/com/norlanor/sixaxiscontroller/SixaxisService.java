@@ -1,0 +1,116 @@
+package com.norlanor.sixaxiscontroller;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.b.ah;
+import android.support.v4.b.aq;
+
+public class SixaxisService extends Service {
+	
+	private static DriverController worker = null;
+	private static ah.d notificationBuilder = null;
+	private static int[] batteryLevels = null;
+	
+	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean showBatteryWarning = PreferenceManager.getDefaultSharedPreferences(SixaxisService.this).getBoolean("general_battery_notification", false);
+			int client = intent.getIntExtra("client", 0);
+			int level = intent.getIntExtra("level", -1);
+			batteryLevels[client] = level;
+			String contentText = getString(R.string.app_open);
+			int priority = 0;
+			int ongoing = 0;
+			ah.f style = null;
+			
+			for (int i = 0; i < batteryLevels.length; i++) {
+				if (batteryLevels[i] >= 0 && batteryLevels[i] <= 2) {
+					if (style == null)
+						style = new ah.f();
+					
+					String warningText = String.format(getString(R.string.driver_client_battery),
+							i + 1, batteryLevels[i] == 2 ?
+							"Low" : "Critical");
+					
+					style.a(warningText);
+					
+					if (i == client && showBatteryWarning) {
+						priority = -1;
+						ongoing = 1;
+						contentText = warningText;
+					}
+				}
+			}
+			
+			Notification notification = notificationBuilder.c(null).b(contentText)
+					.b(priority).c(ongoing).a(style).a();
+			aq.a(SixaxisService.this).a(394857, notification);
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Stop the worker and remove the notification
+		if (worker != null) {
+			worker.stop();
+			worker = null;
+			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
+			aq.a(this).a(394857);
+			unregisterReceiver(batteryReceiver);
+		}
+		
+		// Reset the default IME if necessary
+		String defaultIme = PreferenceManager.getDefaultSharedPreferences(this).getString("default_ime", "-1");
+		
+		if (!defaultIme.equals("-1")) {
+			Intent intent = new Intent("com.norlanor.sixaxiscontroller.switchdefault");
+			intent.putExtra("ime_id", defaultIme);
+			getApplicationContext().sendBroadcast(intent);
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (worker == null) {
+			worker = new DriverController(this);
+			new Thread(worker).start();
+			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
+			String text = getString(R.string.app_running);
+			long time = System.currentTimeMillis();
+			String name = getString(R.string.app_name);
+			String openMessage = getString(R.string.app_open);
+			Intent appIntent = new Intent(getApplicationContext(), SixaxisActivity.class);
+			PendingIntent pendingIntent = PendingIntent.getActivity(
+					getApplicationContext(), 0, appIntent, 0);
+			
+			notificationBuilder = new ah.d(this);
+			Notification notification = notificationBuilder.
+					a(pendingIntent).
+					a(R.drawable.icon).c(text).
+					a(time).a(name).b(openMessage).a(true).a();
+			startForeground(394857, notification);
+			
+			registerReceiver(batteryReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.battery"));
+			batteryLevels = new int[] {-1, -1, -1, -1};
+		}
+		
+		return START_STICKY;
+	}
+}
