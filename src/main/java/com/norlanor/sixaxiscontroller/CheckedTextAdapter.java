@@ -36,7 +36,7 @@ public class CheckedTextAdapter extends ArrayAdapter<CharSequence> {
 		CheckedTextView checkedView = (CheckedTextView)view.findViewById(android.R.id.text1);
 		checkedView.setText(getItem(position));
 		
-		if (uinputEnabled && !ProfileStore.keyNameCodes.containsKey(getItem(position))) {
+		if (uinputEnabled && !FileUtils.key_name_codes.containsKey(getItem(position))) {
 			checkedView.setTextColor(getContext().getResources().getColor(R.color.red));
 		} else {
 			checkedView.setTextColor(getContext().getResources().getColor(R.color.green));

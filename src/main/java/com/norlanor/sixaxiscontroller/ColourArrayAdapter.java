@@ -61,7 +61,7 @@ public class ColourArrayAdapter extends ArrayAdapter<CharSequence> {
 
       // Set the text colour based on if this keyboard mapping exist; red means mapping not found in
       // the keyboard layout
-      if (useUinput && !SettingsUtil.keyboardLayout.containsKey(getItem(position)))
+      if (useUinput && !FileUtils.key_name_codes.containsKey(getItem(position)))
          textView.setTextColor(getContext().getResources().getColor(R.color.red));
       else
          textView.setTextColor(getContext().getResources().getColor(R.color.green));

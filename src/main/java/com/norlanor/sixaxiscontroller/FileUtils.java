@@ -389,13 +389,13 @@ public class FileUtils
 							current_profile = new Profile();
 							current_profile.name = parser.getAttributeValue("", "name");
 							// If the attribute is missing, parseBoolean reads it as false.
-							current_profile.enabled = Boolean.parseBoolean(parser.getAttributeValue("", "enabled"));
+							current_profile.isEnabled = Boolean.parseBoolean(parser.getAttributeValue("", "enabled"));
 						}
 						else if(current_profile != null)
 						{
 							if(tag_name.equalsIgnoreCase("application"))
 							{
-								current_profile.applicationPackage = parser.nextText();
+								current_profile.applicationName = parser.nextText();
 							}
 							else if(tag_name.equalsIgnoreCase("touch_profile"))
 							{
@@ -406,11 +406,11 @@ public class FileUtils
 								// The index attribute chooses which keyboard slot in the current
 								// profile receives the text.
 								int index = Integer.parseInt(parser.getAttributeValue("", "index"));
-								current_profile.keyboardProfiles[index] = parser.nextText();
+								current_profile.keyboardProfileList[index] = parser.nextText();
 							}
 							else if(tag_name.equalsIgnoreCase("native_gamepad"))
 							{
-								current_profile.gamepadEnabled = Boolean.parseBoolean(parser.nextText());
+								current_profile.useGamepad = Boolean.parseBoolean(parser.nextText());
 							}
 							else if(tag_name.equalsIgnoreCase("gamepad_profile"))
 							{
@@ -476,7 +476,7 @@ public class FileUtils
 				serializer.startDocument("UTF-8", true);
 				serializer.startTag("", "root");
 				for(int i = 0; i < FileUtils.profiles.size(); i++)
-					FileUtils.profiles.get(i).writeXml(serializer);
+					FileUtils.profiles.get(i).write(serializer);
 				serializer.endTag("", "root");					
 				serializer.endDocument();
 			}
@@ -954,7 +954,7 @@ public class FileUtils
 			Profile profile = FileUtils.profiles.get(i);
 			// Only enabled profiles with a package that exactly matches are returned. Profiles
 			// with no package never match.
-			if(profile.applicationPackage != null && profile.enabled && profile.applicationPackage.equals(application_package))
+			if(profile.applicationName != null && profile.isEnabled && profile.applicationName.equals(application_package))
 				app_profiles.add(profile);
 		}
 		return app_profiles;

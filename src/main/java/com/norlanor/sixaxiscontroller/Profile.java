@@ -14,6 +14,7 @@ public class Profile {
    public String applicationName;
    public String touchProfile;
    public boolean useGamepad;
+   public String gamepadProfile;
    /**
     * Slot i holds the keyboard profile for player i+1; the array length must stay 4 to match the
     * loops in write and apply.
@@ -53,6 +54,12 @@ public class Profile {
       serializer.text(String.valueOf(useGamepad));
       serializer.endTag("", "native_gamepad");
 
+      if (gamepadProfile != null) {
+         serializer.startTag("", "gamepad_profile");
+         serializer.text(gamepadProfile);
+         serializer.endTag("", "gamepad_profile");
+      }
+
       serializer.endTag("", "profile");
    }
 
@@ -76,11 +83,16 @@ public class Profile {
          // A null slot leaves that player's current keyboard mapping untouched rather than
          // clearing it.
          if (keyboardProfileList[i] != null) {
-            SettingsUtil.loadKeyboardProfile(context, keyboardProfileList[i], i+1);
-            SettingsUtil.rebuildMappings(context, i+1);
+            FileUtils.importKeyProfile(context, keyboardProfileList[i], i+1);
+            FileUtils.exportControllerMap(context, i+1);
          }
       }
+      // Load and apply the gamepad profile
+      if (gamepadProfile != null) {
+         FileUtils.importPadProfile(context, gamepadProfile);
+         FileUtils.writeGamepadFile(context);
+      }
       // Runs once after all players so the combined settings see every loaded profile.
-      SettingsUtil.rebuildSettings(context);
+      FileUtils.writeSettingsFile(context);
    }
 }

@@ -88,7 +88,7 @@ public class ProfileAdapter extends BaseAdapter {
          entry.isEnabled = isChecked;
 
          // Save the change
-         SettingsUtil.saveProfiles(mContext);
+         FileUtils.saveProfiles(mContext);
       }
    };
 }

@@ -68,6 +68,6 @@ public class ProfileSettings
         super.onPause();
         // Profiles are written whenever the screen leaves the foreground, so edits persist without
         // an explicit save.
-        ProfileStore.saveProfiles(this);
+        FileUtils.saveProfiles(this);
     }
 }

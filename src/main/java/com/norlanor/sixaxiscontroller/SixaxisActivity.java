@@ -152,7 +152,7 @@ public class SixaxisActivity
                 new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
         }
         else {
-            String[] profiles = ProfileStore.listProfiles(this, ".map");
+            String[] profiles = FileUtils.listProfiles(this, ".map");
 
             List<String> pProfiles = new ArrayList<String>();
 
@@ -185,7 +185,7 @@ public class SixaxisActivity
                     updateProfileText();
                     // The settings file is rewritten so the running driver can read the new
                     // selection.
-                    ProfileStore.writeSettingsFile(SixaxisActivity.this);
+                    FileUtils.writeSettingsFile(SixaxisActivity.this);
                 }
             });
 
@@ -242,18 +242,18 @@ public class SixaxisActivity
         builder.setPositiveButton(getString(R.string.pair),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    byte[] macAddress = ProfileStore.parseMacAddress(addressInput.getText().toString().trim());
+                    byte[] macAddress = FileUtils.parseMacAddress(addressInput.getText().toString().trim());
 
                     // An all-zero parse result is treated as invalid input and reopens the dialog.
-                    if (ProfileStore.hasNonZeroByte(macAddress)) {
+                    if (FileUtils.hasNonZeroByte(macAddress)) {
                         // Any earlier pairing attempt is cancelled so only one connection is
                         // active.
                         if (bluetoothConnection != null) {
-                            bluetoothConnection.cancel();
+                            bluetoothConnection.unregister();
                         }
 
                         bluetoothConnection = new SixaxisConnection(SixaxisActivity.this);
-                        bluetoothConnection.pair(macAddress);
+                        bluetoothConnection.pairWith(macAddress);
                     }
                     else {
                         Toast toast = Toast.makeText(
@@ -455,7 +455,7 @@ public class SixaxisActivity
         unregisterReceiver(addressReceiver);
 
         if (bluetoothConnection != null) {
-            bluetoothConnection.cancel();
+            bluetoothConnection.unregister();
             bluetoothConnection = null;
         }
 

@@ -129,6 +129,7 @@ public class SixaxisButtonView extends View
 	public void clearButtons()
 	{
 		buttons.clear();
+		selectedButton = null;
 	}
 	
 	public void addButton(TouchZone button)

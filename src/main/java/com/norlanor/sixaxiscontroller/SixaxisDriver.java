@@ -32,8 +32,8 @@ public class SixaxisDriver implements Runnable
 {
     private PowerManager.WakeLock mWakeLock;
 
-    private StreamGobbler mOutGobbler;
-    private StreamGobbler mErrGobbler;
+    private LineReader mOutGobbler;
+    private LineReader mErrGobbler;
     
     protected volatile boolean mIsRunning = true;
     
@@ -75,7 +75,7 @@ public class SixaxisDriver implements Runnable
     private void sendMessage(String message)
     {
         SixaxisApplication app = (SixaxisApplication)mService.getApplicationContext();
-        app.sendMessage(message);
+        app.queueCommand(message);
     }
     
     private void setupBluetooth()
@@ -368,16 +368,16 @@ public class SixaxisDriver implements Runnable
         installExecutable("brcm_patchram_plus");
 
         // Load settings
-        SettingsUtil.loadMappings(mService);
-        SettingsUtil.loadProfiles(mService);
-        SettingsUtil.rebuildSettings(mService);
+        FileUtils.loadKeyCodes(mService);
+        FileUtils.loadProfiles(mService);
+        FileUtils.writeSettingsFile(mService);
 
         // Setup input map
-        SettingsUtil.rebuildMappings(mService, 1);
-        SettingsUtil.rebuildMappings(mService, 2);
-        SettingsUtil.rebuildMappings(mService, 3);
-        SettingsUtil.rebuildMappings(mService, 4);
-        SettingsUtil.rebuildGamepadMappings(mService);
+        FileUtils.exportControllerMap(mService, 1);
+        FileUtils.exportControllerMap(mService, 2);
+        FileUtils.exportControllerMap(mService, 3);
+        FileUtils.exportControllerMap(mService, 4);
+        FileUtils.writeGamepadFile(mService);
         
         // Setup the Bluetooth adapters
         wasBluetoothEnabled = getDefaultAdapter().isEnabled();
@@ -392,7 +392,7 @@ public class SixaxisDriver implements Runnable
         
         Intent stateIntent = new Intent("com.norlanor.sixaxiscontroller.state");
         
-        app.setIsDriverRunning(true);
+        app.setRunning(true);
         mService.getApplicationContext().sendBroadcast(stateIntent);
         
         long profileUpdateTimer = 0;
@@ -465,7 +465,7 @@ public class SixaxisDriver implements Runnable
                 
                 if(mLastApplication == null || !mLastApplication.equals(packageName))
                 {
-                    mActiveProfileList = SettingsUtil.findActiveProfiles(packageName);
+                    mActiveProfileList = FileUtils.getProfilesForApplication(packageName);
                     mActiveProfileIndex = 0;
                     
                     if(mActiveProfileList.size() > 0)
@@ -479,9 +479,9 @@ public class SixaxisDriver implements Runnable
             
             // Settings are rebuilt whenever the display rotation differs from the rotation they
             // were built for.
-            if(display.getRotation() != SettingsUtil.screenRotation) 
+            if(display.getRotation() != FileUtils.rotation) 
             {
-                SettingsUtil.rebuildSettings(mService);
+                FileUtils.writeSettingsFile(mService);
             }
                         
             try 
@@ -497,6 +497,7 @@ public class SixaxisDriver implements Runnable
                     int cSlot = mCommandSocket.getInputStream().read();
                     int b = mCommandSocket.getInputStream().read();
                     sendMessage(String.format(mService.getString(R.string.driver_client_battery), cSlot+1, formatBatteryStatus(b)));
+                    mService.getApplicationContext().sendBroadcast(new Intent("com.norlanor.sixaxiscontroller.battery").putExtra("client", cSlot).putExtra("level", b));
                     break;
                 }
                 case EVT_DEV_DISCONNECT:
@@ -524,6 +525,7 @@ public class SixaxisDriver implements Runnable
                         mWakeLock.acquire();
                     }
                     sendMessage(String.format(mService.getString(R.string.driver_client_connect), cSlot+1, formatBatteryStatus(battery)));
+                    mService.getApplicationContext().sendBroadcast(new Intent("com.norlanor.sixaxiscontroller.battery").putExtra("client", cSlot).putExtra("level", battery));
                     break;
                 }
                 case EVT_DEV_ALIVE:
@@ -694,7 +696,7 @@ public class SixaxisDriver implements Runnable
 
         sendMessage(mService.getString(R.string.driver_disconnected));
         
-        app.setIsDriverRunning(false);
+        app.setRunning(false);
         mService.getApplicationContext().sendBroadcast(stateIntent);
         
         // The instance lock is released last, so a new driver can start only after this one has
@@ -735,9 +737,14 @@ public class SixaxisDriver implements Runnable
                 
                 // Both output streams of the process must be drained, or the child can block once
                 // a pipe buffer fills.
-                mOutGobbler = new StreamGobbler(mProcess.getInputStream());
-                mErrGobbler = new StreamGobbler(mProcess.getErrorStream(), 
-                        (SixaxisApplication)mService.getApplicationContext());
+                mOutGobbler = new LineReader(mProcess.getInputStream());
+                mErrGobbler = new LineReader(mProcess.getErrorStream(), new LineReader.LineCallback()
+                {
+                    public void onLine(String line)
+                    {
+                        sendMessage(line);
+                    }
+                });
                 
                 mOutGobbler.start();
                 mErrGobbler.start();

@@ -349,7 +349,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                             public void onClick(DialogInterface dialog, int which) {
                                 // New buttons start at 0.5, 0.5, which the layout file also uses
                                 // for x and y.
-                                LayoutButton newButton = buttonView.createButton(labels[which], 0.5F, 0.5F);
+                                TouchZone newButton = buttonView.createButton(labels[which], 0.5F, 0.5F);
                                 buttonView.addButton(newButton);
                             }
                         }
@@ -369,7 +369,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 buttonView.removeSelectedButton();
                 break;
             case 3:
-                LayoutButton selectedButton = buttonView.getSelectedButton();
+                TouchZone selectedButton = buttonView.getSelectedButton();
                 // The number passed to showDialog picks the case in onCreateDialog and
                 // onPrepareDialog: 1 for analog, 2 for digital, 3 for dpad.
                 if(selectedButton != null)
@@ -576,7 +576,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                     float x = Float.parseFloat(param[1]);
                     float y = Float.parseFloat(param[2]);
 
-                    LayoutButton button = buttonView.createButton(type, x, y);
+                    TouchZone button = buttonView.createButton(type, x, y);
 
                     switch (button.getType()) {
                         case ANALOG:
@@ -584,11 +584,9 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                                 float size = Float.parseFloat(param[3]);
                                 boolean relative = Integer.parseInt(param[4]) == 1;
                                 // Sensitivity and dead zone are stored as fractions and held
-                                // internally as hundredths. For example "0.35" becomes 35. The
-                                // cast truncates, so float error can drop a value by one, such as
-                                // 0.29 * 100 giving 28.
-                                int sensitivity = (int) (Float.parseFloat(param[5]) * 100);
-                                int deadZone = (int) (Float.parseFloat(param[6]) * 100);
+                                // internally as hundredths. For example "0.35" becomes 35.
+                                int sensitivity = Math.round(Float.parseFloat(param[5]) * 100);
+                                int deadZone = Math.round(Float.parseFloat(param[6]) * 100);
                                 boolean wrap = false;
                                 int delay = 0;
                                 boolean swap = false;
@@ -617,7 +615,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                                     // is a percentage of 5. For example "1.0" / 5 * 100 = 20, the
                                     // same as the default. serializeLayout writes the inverse,
                                     // exponential / 100 * 5.
-                                    exponential = (int) (Float.parseFloat(param[12]) / 5.0f * 100);
+                                    exponential = Math.round(Float.parseFloat(param[12]) / 5.0f * 100);
                                 }
 
                                 button.setRadius(size);
@@ -641,9 +639,9 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                                 int doubleTapDelay = 3;
                                 if (param.length >= 5) {
                                     // The stored swipe distance is a fraction, for example "0.3"
-                                    // gives 30, the default. The value is truncated the same way
+                                    // gives 30, the default. The value is rounded the same way
                                     // as sensitivity.
-                                    swipeDistance = (int) (Float.parseFloat(param[4]) * 100);
+                                    swipeDistance = Math.round(Float.parseFloat(param[4]) * 100);
                                 }
                                 if (param.length >= 6) {
                                     doubleTap = Integer.parseInt(param[5]) != 0;
@@ -652,7 +650,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                                     // The file stores the double-tap delay as value / 100 * 60,
                                     // and this undoes it. For example a stored "1.8" gives 1.8 /
                                     // 60 * 100 = 3, the default.
-                                    doubleTapDelay = (int) (Float.parseFloat(param[6]) / 60.0f * 100);
+                                    doubleTapDelay = Math.round(Float.parseFloat(param[6]) / 60.0f * 100);
                                 }
 
                                 button.mode = mode;
@@ -737,6 +735,10 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 bgFile.delete();
         } else
             showToast(getString(R.string.profile_storage), Toast.LENGTH_LONG);
+    }
+
+    public void onDoubleTap() {
+        toggleMenu();
     }
 
     public void toggleMenu() {
@@ -888,12 +890,12 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                     + " " + buttonView.marginBottom + "\n";
 
         // write buttons parameters
-        for (LayoutButton button : buttonView.getButtonList()) {
+        for (TouchZone button : buttonView.getButtonList()) {
             switch (button.getType()) {
                 case ANALOG:
-                    layoutString += button.label + " " +
-                            button.x + " " +
-                            button.y + " " +
+                    layoutString += button.inputName + " " +
+                            button.centerX + " " +
+                            button.centerY + " " +
                             button.radius + " " +
                             (button.relative ? 1 : 0) + " " +
                             button.sensitivity / 100.0f + " " +
@@ -906,18 +908,18 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                             (button.exponential / 100.0f) * 5.0f + "\n";
                     break;
                 case DIGITAL:
-                    layoutString += button.label + " " +
-                            button.x + " " +
-                            button.y + " " +
+                    layoutString += button.inputName + " " +
+                            button.centerX + " " +
+                            button.centerY + " " +
                             button.mode + " " +
                             button.swipeDistance / 100.0f + " " +
                             (button.doubleTap ? 1 : 0) + " " +
                             (button.doubleTapDelay / 100.0f) * 60.0f + "\n";
                     break;
                 case DPAD:
-                    layoutString += button.label + " " +
-                            button.x + " " +
-                            button.y + " " +
+                    layoutString += button.inputName + " " +
+                            button.centerX + " " +
+                            button.centerY + " " +
                             button.radius + " " +
                             (button.drag ? 1 : 0) + " " +
                             button.dragDelay + "\n";
@@ -1069,7 +1071,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
         // selection while a dialog is open would write to the new selection.
         if (dialog instanceof AnalogSettingsDialog) {
             AnalogSettingsDialog analogSettingsDialog = (AnalogSettingsDialog) dialog;
-            LayoutButton selectedButton = buttonView.getSelectedButton();
+            TouchZone selectedButton = buttonView.getSelectedButton();
             selectedButton.relative = analogSettingsDialog.isRelative();
             selectedButton.wrap = analogSettingsDialog.isWrap();
             selectedButton.swap = analogSettingsDialog.isSwap();
@@ -1081,14 +1083,14 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             selectedButton.exponential = analogSettingsDialog.getExponential();
         } else if (dialog instanceof DigitalSettingsDialog) {
             DigitalSettingsDialog digitalSettingsDialog = (DigitalSettingsDialog) dialog;
-            LayoutButton selectedButton = buttonView.getSelectedButton();
+            TouchZone selectedButton = buttonView.getSelectedButton();
             selectedButton.mode = digitalSettingsDialog.getMode();
             selectedButton.swipeDistance = digitalSettingsDialog.getSwipeDistance();
             selectedButton.doubleTap = digitalSettingsDialog.isDoubleTap();
             selectedButton.doubleTapDelay = digitalSettingsDialog.getDoubleTapDelay();
         } else if (dialog instanceof DpadSettingsDialog) {
             DpadSettingsDialog dpadSettingsDialog = (DpadSettingsDialog) dialog;
-            LayoutButton selectedButton = buttonView.getSelectedButton();
+            TouchZone selectedButton = buttonView.getSelectedButton();
             selectedButton.drag = dpadSettingsDialog.isDrag();
             selectedButton.dragDelay = dpadSettingsDialog.getDragDelay();
         }
@@ -1110,7 +1112,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             case 1:
                 // onCreateDialog built this dialog only when a button was selected. Later showings
                 // use the same dialog, so the selection is read again here to fill it in.
-                LayoutButton selectedButton1 = buttonView.getSelectedButton();
+                TouchZone selectedButton1 = buttonView.getSelectedButton();
                 AnalogSettingsDialog analogSettingsDialog = (AnalogSettingsDialog) dialog;
                 analogSettingsDialog.setRelative(selectedButton1.relative);
                 analogSettingsDialog.setWrap(selectedButton1.wrap);
@@ -1124,7 +1126,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 break;
 
             case 2:
-                LayoutButton selectedButton2 = buttonView.getSelectedButton();
+                TouchZone selectedButton2 = buttonView.getSelectedButton();
                 DigitalSettingsDialog digitalSettingsDialog = (DigitalSettingsDialog) dialog;
                 digitalSettingsDialog.setMode(selectedButton2.mode);
                 digitalSettingsDialog.setSwipeDistance(selectedButton2.swipeDistance);
@@ -1133,7 +1135,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 break;
 
             case 3:
-                LayoutButton selectedButton3 = buttonView.getSelectedButton();
+                TouchZone selectedButton3 = buttonView.getSelectedButton();
                 DpadSettingsDialog dpadSettingsDialog = (DpadSettingsDialog) dialog;
                 dpadSettingsDialog.setDrag(selectedButton3.drag);
                 dpadSettingsDialog.setDragDelay(selectedButton3.dragDelay);

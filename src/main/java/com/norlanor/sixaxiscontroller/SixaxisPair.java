@@ -36,7 +36,7 @@ public class SixaxisPair {
 
     private void sendMessage(String text) {
         SixaxisApplication app = (SixaxisApplication) mContext.getApplicationContext();
-        app.sendMessage(text);
+        app.queueCommand(text);
     }
 
     public void destroy() {

@@ -14,7 +14,7 @@ import android.support.v4.b.aq;
 
 public class SixaxisService extends Service {
 	
-	private static DriverController worker = null;
+	private static SixaxisDriver worker = null;
 	private static ah.d notificationBuilder = null;
 	private static int[] batteryLevels = null;
 	
@@ -89,7 +89,7 @@ public class SixaxisService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (worker == null) {
-			worker = new DriverController(this);
+			worker = new SixaxisDriver(this);
 			new Thread(worker).start();
 			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
 			String text = getString(R.string.app_running);

@@ -10,11 +10,11 @@ import android.widget.SeekBar;
 /**
  * Dialog for the drag setting of a touch dpad; the delay only matters while drag is enabled.
  */
-public class DpadTouchSettingsDialog extends Dialog {
+public class DpadSettingsDialog extends Dialog {
     private CheckBox dragCheck;
     private SeekBar dragDelayBar;
 
-    public DpadTouchSettingsDialog(Context context) {
+    public DpadSettingsDialog(Context context) {
         super(context);
     }
 

@@ -10,13 +10,13 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-public class DigitalTouchSettingsDialog extends Dialog {
+public class DigitalSettingsDialog extends Dialog {
     private Spinner modeSpinner;
     private SeekBar swipeDistanceBar;
     private CheckBox doubleTapCheck;
     private SeekBar doubleTapDelayBar;
 
-    public DigitalTouchSettingsDialog(Context context) {
+    public DigitalSettingsDialog(Context context) {
         super(context);
     }
 

@@ -3,25 +3,31 @@ package com.norlanor.sixaxiscontroller;
 /**
  * Simple class to hold touch button data.
  */
-class SixaxisButton {
-   public String name; // Key mapping
+class TouchZone {
+   enum ZoneType { ANALOG, DIGITAL, DPAD }
+
+   public String inputName; // Key mapping
    public float radius = 0; // Touch area radius
-   public float x = 0; // Touch area position
-   public float y = 0;
+   public float centerX = 0; // Touch area position
+   public float centerY = 0;
+   public int state = 0; // Touch state, 1 to 4 for a swipe left, right, up or down
    public int mode = 0; // Touch mode
-   public int distance = 30; // Digital swipe distance
+   public int swipeDistance = 30; // Digital swipe distance
    public boolean doubleTap = false; // Digital double tap
    public int doubleTapDelay = 3; // Digital double delay
 
    public boolean relative = false; // Analog relative
    public boolean wrap = false; // Analog wrap
    public boolean swap = false; // Analog swap axes
-   public boolean invert_x = false; // Analog invert x
-   public boolean invert_y = false; // Analog invert y
+   public boolean invertX = false; // Analog invert x
+   public boolean invertY = false; // Analog invert y
    public int sensitivity = 20; // Analog total sensitivity
    public int deadZone = 25; // Analog dead area
    public int delay = 1; // Analog delay
    public int exponential = 20; // Analog exponential curve
+
+   public boolean drag = false; // Dpad drag
+   public int dragDelay = 0; // Dpad drag delay
 
    /**
     * Offsets are in the same units as radius; with radius 0.2 the sizer ring spans 0.25 to 0.325
@@ -38,12 +44,20 @@ class SixaxisButton {
                                                // analog buttons
    public static float BUTTON_RADIUS = 0f; // Radius for regular buttons
 
-   public SixaxisButton() {
+   public TouchZone() {
    }
 
    boolean isAnalog() {
       // Throws if name is null; only these two names count as analog.
-      return (name.equals("ANALOG_LEFT") || name.equals("ANALOG_RIGHT"));
+      return (inputName.equals("ANALOG_LEFT") || inputName.equals("ANALOG_RIGHT"));
+   }
+
+   ZoneType getType() {
+      if (isAnalog())
+         return ZoneType.ANALOG;
+      if (inputName.equals("DPAD"))
+         return ZoneType.DPAD;
+      return ZoneType.DIGITAL;
    }
 
    void setRadius(float newRadius) {
@@ -55,15 +69,20 @@ class SixaxisButton {
          radius = newRadius;
    }
 
-   float intersect(float touchX, float touchY, float aspect) {
+   float distanceWithin(float touchX, float touchY, float divX, float divY) {
+      // A digital zone's radius is in pixels, so it is taken over divX like the touch position
+      return intersect(touchX, touchY, divY / divX, getType() == ZoneType.DIGITAL ? divX : 1.0f);
+   }
+
+   float intersect(float touchX, float touchY, float aspect, float radiusDiv) {
       // Calculate the distance; take the aspect ratio into account
-      float distX = (touchX - x);
+      float distX = (touchX - centerX);
       // Only y is scaled by aspect, so x and y are measured in different units and aspect brings
       // them onto one scale.
-      float distY = (touchY - y) * aspect;
+      float distY = (touchY - centerY) * aspect;
 
       // Add overlap to radius for touch detection
-      float calcRadius = radius + OVERLAP;
+      float calcRadius = radius / radiusDiv + OVERLAP;
       // The squared distance is compared to the squared radius so the root is taken only on a hit.
       float myRadius = distX * distX + distY * distY;
 
@@ -78,10 +97,10 @@ class SixaxisButton {
       return -1;
    }
 
-   boolean intersectSizer(float touchX, float touchY, float aspect) {
+   boolean isInRing(float touchX, float touchY, float aspect) {
       // Calculate the distance; take the aspect ratio into account
-      float distX = (touchX - x);
-      float distY = (touchY - y) * aspect;
+      float distX = (touchX - centerX);
+      float distY = (touchY - centerY) * aspect;
 
       // Calculate a ring for the sizer
       float distRadius = distX * distX + distY * distY;

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 /**
  * Custom Dialog for editing analog touch button mapping.
  */
-public class SixaxisAnalogTouchDialog extends Dialog {
+public class AnalogSettingsDialog extends Dialog {
 
    private CheckBox touchRelative;
    private CheckBox touchWrap;
@@ -23,15 +23,15 @@ public class SixaxisAnalogTouchDialog extends Dialog {
    private SeekBar touchDelay;
    private SeekBar touchExponential;
 
-   public SixaxisAnalogTouchDialog(Context context) {
+   public AnalogSettingsDialog(Context context) {
       super(context);
    }
 
-   public SixaxisAnalogTouchDialog(Context context, int theme) {
+   public AnalogSettingsDialog(Context context, int theme) {
       super(context, theme);
    }
 
-   public SixaxisAnalogTouchDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+   public AnalogSettingsDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
       super(context, cancelable, cancelListener);
    }
 
@@ -56,7 +56,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
       touchExponential = (SeekBar) findViewById(R.id.touch_exponential);
 
       // Enable/disable wrap based on relative setting
-      setTouchRelative(false);
+      setRelative(false);
       touchRelative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton checkbox, boolean checked) {
@@ -113,7 +113,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value Boolean value.
     */
-   public void setTouchRelative(boolean value) {
+   public void setRelative(boolean value) {
       // Sets both controls because the listener does not fire when the checked state is unchanged,
       // e.g. false on a fresh dialog.
       touchRelative.setChecked(value);
@@ -125,7 +125,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return True if the touch area is relative, false otherwise.
     */
-   public boolean getTouchRelative() {
+   public boolean isRelative() {
       return touchRelative.isChecked();
    }
 
@@ -134,7 +134,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value Boolean value.
     */
-   public void setTouchWrap(boolean value) {
+   public void setWrap(boolean value) {
       touchWrap.setChecked(value);
    }
 
@@ -143,7 +143,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return True if the touch area should wrap, false otherwise.
     */
-   public boolean getTouchWrap() {
+   public boolean isWrap() {
       return touchWrap.isChecked();
    }
 
@@ -152,7 +152,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value Boolean value.
     */
-   public void setTouchSwap(boolean value) {
+   public void setSwap(boolean value) {
       touchSwap.setChecked(value);
    }
 
@@ -161,7 +161,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return The swap state.
     */
-   public boolean getTouchSwap() {
+   public boolean isSwap() {
       return touchSwap.isChecked();
    }
 
@@ -170,7 +170,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value Boolean value.
     */
-   public void setTouchInvertX(boolean value) {
+   public void setInvertX(boolean value) {
       touchInvertX.setChecked(value);
    }
 
@@ -179,7 +179,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return The invert x axis state.
     */
-   public boolean getTouchInvertX() {
+   public boolean isInvertX() {
       return touchInvertX.isChecked();
    }
 
@@ -188,7 +188,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value Boolean value.
     */
-   public void setTouchInvertY(boolean value) {
+   public void setInvertY(boolean value) {
       touchInvertY.setChecked(value);
    }
 
@@ -197,7 +197,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return The invert y axis state.
     */
-   public boolean getTouchInvertY() {
+   public boolean isInvertY() {
       return touchInvertY.isChecked();
    }
 
@@ -206,8 +206,8 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value New total sensitivity value.
     */
-   public void setTouchSensitivity(int value) {
-      // Values below 5 are raised by the listener, so getTouchSensitivity may differ from what was
+   public void setSensitivity(int value) {
+      // Values below 5 are raised by the listener, so getSensitivity may differ from what was
       // set.
       touchSensitivity.setProgress(value);
    }
@@ -217,7 +217,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return Current total sensitivity.
     */
-   public int getTouchSensitivity() {
+   public int getSensitivity() {
       return touchSensitivity.getProgress();
    }
 
@@ -226,8 +226,8 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param deadZone New dead area value.
     */
-   public void setTouchDeadZone(int deadZone) {
-      // Values below 15 come back as 15 from getTouchDeadZone.
+   public void setDeadZone(int deadZone) {
+      // Values below 15 come back as 15 from getDeadZone.
       touchDeadZone.setProgress(deadZone);
    }
 
@@ -236,7 +236,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return Current dead area.
     */
-   public int getTouchDeadZone() {
+   public int getDeadZone() {
       return touchDeadZone.getProgress();
    }
 
@@ -245,7 +245,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value New delay value.
     */
-   public void setTouchDelay(int value) {
+   public void setDelay(int value) {
       // Delay has no floor listener, so 0 is kept.
       touchDelay.setProgress(value);
    }
@@ -255,7 +255,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return Current analog delay value.
     */
-   public int getTouchDelay() {
+   public int getDelay() {
       return touchDelay.getProgress();
    }
 
@@ -264,8 +264,8 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @param value New exponential curve value.
     */
-   public void setTouchExponential(int value) {
-      // Values below 20 come back as 20 from getTouchExponential.
+   public void setExponential(int value) {
+      // Values below 20 come back as 20 from getExponential.
       touchExponential.setProgress(value);
    }
 
@@ -274,7 +274,7 @@ public class SixaxisAnalogTouchDialog extends Dialog {
     * 
     * @return Current exponential curve value.
     */
-   public int getTouchExponential() {
+   public int getExponential() {
       return touchExponential.getProgress();
    }
 }

@@ -1,0 +1,203 @@
+package com.norlanor.sixaxiscontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutEditorTest
+{
+    private SixaxisLayoutActivity activity;
+    private SixaxisButtonView view;
+
+    @Before
+    public void setUp()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = start();
+        view = (SixaxisButtonView) activity.findViewById(R.id.button_view);
+    }
+
+    @Test
+    public void addZonesSetPropertiesSaveAndLoadBack()
+    {
+        touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 100);
+        addZone("ANALOG_LEFT");
+        key(KeyEvent.KEYCODE_MENU);
+        addZone("CROSS");
+        key(KeyEvent.KEYCODE_MENU);
+        addZone("DPAD");
+
+        // select the analog zone, drag it to a quarter, then set its sensitivity
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_MOVE, 0.25f, 0.25f, 200);
+        touch(MotionEvent.ACTION_UP, 0.25f, 0.25f, 0);
+        TouchZone analog = view.getButtonList().get(0);
+        assertEquals(0.25f, analog.centerX, 0.001f);
+        key(KeyEvent.KEYCODE_MENU);
+        select(3);
+        AnalogSettingsDialog properties = (AnalogSettingsDialog) ShadowDialog.getLatestDialog();
+        assertEquals(analog.sensitivity, properties.getSensitivity());
+        properties.setSensitivity(53);
+        properties.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(53, analog.sensitivity);
+
+        key(KeyEvent.KEYCODE_MENU);
+        select(5);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("pad");
+        click(name, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "data/com.norlanor.sixaxiscontroller/profiles/pad.map").exists());
+        String saved = activity.serializeLayout();
+
+        activity = start();
+        view = (SixaxisButtonView) activity.findViewById(R.id.button_view);
+        key(KeyEvent.KEYCODE_MENU);
+        select(4);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(saved, activity.serializeLayout());
+        assertEquals(3, view.getButtonList().size());
+
+        key(KeyEvent.KEYCODE_MENU);
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(menu().isShowing());
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.isFinishing());
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void serializeWritesBackWhatApplyReads()
+    {
+        activity.applyLayout("ANALOG_LEFT 0.25 0.75 0.2 1 0.53 0.59 1 7 1 0 1 2.35\n"
+            + "ANALOG_RIGHT 0.7 0.8 0.15 0 0.5 0.3\n"
+            + "ANALOG_RIGHT 0.7 0.8 0.15 0 0.5\n"
+            + "CROSS 0.1 0.2 1 0.53 1 35.399998\n"
+            + "SQUARE 0.3 0.3 2\n"
+            + "DPAD 0.5 0.4 0.2 1 12\n"
+            + "DPAD 0.5 0.4 0.2 1\n"
+            + "; comment\n");
+
+        assertEquals("ANALOG_LEFT 0.25 0.75 0.2 1 0.53 0.59 1 7 1 0 1 2.35\n"
+            + "ANALOG_RIGHT 0.7 0.8 0.15 0 0.5 0.3 0 0 0 0 0 1.0\n"
+            + "CROSS 0.1 0.2 1 0.53 1 35.399998\n"
+            + "SQUARE 0.3 0.3 2 0.3 0 1.8\n"
+            + "DPAD 0.5 0.4 0.2 1 12\n", activity.serializeLayout());
+    }
+
+    @Test
+    public void touchPicksNearestZoneAndDigitalRadiusIsInPixels()
+    {
+        activity.applyLayout("ANALOG_LEFT 0.4 0.5 0.1 0 0.2 0.2\nANALOG_RIGHT 0.6 0.5 0.1 0 0.2 0.2\nCROSS 0.5 0.2 0\n");
+        List<TouchZone> zones = view.getButtonList();
+
+        touch(MotionEvent.ACTION_DOWN, 0.48f, 0.5f, 1000);
+        assertSame(zones.get(0), view.getSelectedButton());
+        touch(MotionEvent.ACTION_DOWN, 0.52f, 0.5f, 1000);
+        assertSame(zones.get(1), view.getSelectedButton());
+
+        // 3.5 mm over the view's width plus the overlap, about 0.17 of the width
+        touch(MotionEvent.ACTION_DOWN, 0.65f, 0.2f, 1000);
+        assertSame(zones.get(2), view.getSelectedButton());
+        touch(MotionEvent.ACTION_DOWN, 0.7f, 0.2f, 1000);
+        assertNull(view.getSelectedButton());
+    }
+
+    @Test
+    public void ringDragResizesDownToTheFloor()
+    {
+        activity.applyLayout("DPAD 0.5 0.5 0.2 0 0\n");
+        TouchZone dpad = view.getButtonList().get(0);
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_UP, 0.5f, 0.5f, 0);
+
+        touch(MotionEvent.ACTION_DOWN, 0.5f + 0.2f + 0.0875f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_MOVE, 0.5f + 0.3f + 0.0875f, 0.5f, 0);
+        assertEquals(0.3f, dpad.radius, 0.001f);
+        touch(MotionEvent.ACTION_MOVE, 0.5f, 0.5f, 0);
+        assertEquals(0.06f, dpad.radius, 0.0f);
+    }
+
+    private static SixaxisLayoutActivity start()
+    {
+        return Robolectric.buildActivity(SixaxisLayoutActivity.class).setup().get();
+    }
+
+    private MenuPanel menu()
+    {
+        return ReflectionHelpers.getField(activity, "menuPanel");
+    }
+
+    private void key(int code)
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void select(int action)
+    {
+        assertTrue(menu().isShowing());
+        GridView grid = ReflectionHelpers.getField(menu(), "grid");
+        grid.performItemClick(null, action - 1, action - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void addZone(String label)
+    {
+        select(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+            Arrays.asList(activity.getResources().getStringArray(R.array.button_labels)).indexOf(label));
+    }
+
+    private static void click(AlertDialog dialog, int button)
+    {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the view at a fraction of its size, after waiting the given time. */
+    private void touch(int action, float x, float y, long waitMillis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
