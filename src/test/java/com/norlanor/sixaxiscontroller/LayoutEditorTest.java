@@ -8,20 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.norlanor.sixaxiscontroller.shadows.ShadowManagedDialogActivity.class)
 public class LayoutEditorTest
 {
     private SixaxisLayoutActivity activity;
@@ -52,7 +62,7 @@ public class LayoutEditorTest
     @Test
     public void addZonesSetPropertiesSaveAndLoadBack()
     {
-        touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 400);
         touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 100);
         addZone("ANALOG_LEFT");
         key(KeyEvent.KEYCODE_MENU);
@@ -61,7 +71,7 @@ public class LayoutEditorTest
         addZone("DPAD");
 
         // select the analog zone, drag it to a quarter, then set its sensitivity
-        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 400);
         touch(MotionEvent.ACTION_MOVE, 0.25f, 0.25f, 200);
         touch(MotionEvent.ACTION_UP, 0.25f, 0.25f, 0);
         TouchZone analog = view.getButtonList().get(0);
@@ -75,12 +85,7 @@ public class LayoutEditorTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(53, analog.sensitivity);
 
-        key(KeyEvent.KEYCODE_MENU);
-        select(5);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(name).getView()).setText("pad");
-        click(name, AlertDialog.BUTTON_POSITIVE);
+        saveAs("pad");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "data/com.norlanor.sixaxiscontroller/profiles/pad.map").exists());
         String saved = activity.serializeLayout();
 
@@ -99,6 +104,35 @@ public class LayoutEditorTest
         assertFalse(activity.isFinishing());
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pickedBackgroundIsSavedScaledWithTheProfileAndEdited() throws Exception
+    {
+        File picture = new File(Environment.getExternalStorageDirectory(), "picture.png");
+        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "png", picture);
+        key(KeyEvent.KEYCODE_MENU);
+        select(7);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(500, ((Bitmap) ReflectionHelpers.getField(view, "backgroundImage")).getWidth());
+        saveAs("bg");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "data/com.norlanor.sixaxiscontroller/profiles/bg.jpg").exists());
+
+        key(KeyEvent.KEYCODE_MENU);
+        select(8);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(SixaxisEditBackgroundActivity.class, edit).setup().get();
+        editor.findViewById(R.id.edit_background_rotate).performClick();
+        View left = editor.findViewById(R.id.edit_background_left_more);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(editor.isFinishing());
+        shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(activity.serializeLayout().startsWith("#background: null 1 -1 0 0 0\n"));
     }
 
     @Test
@@ -126,15 +160,15 @@ public class LayoutEditorTest
         activity.applyLayout("ANALOG_LEFT 0.4 0.5 0.1 0 0.2 0.2\nANALOG_RIGHT 0.6 0.5 0.1 0 0.2 0.2\nCROSS 0.5 0.2 0\n");
         List<TouchZone> zones = view.getButtonList();
 
-        touch(MotionEvent.ACTION_DOWN, 0.48f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.48f, 0.5f, 400);
         assertSame(zones.get(0), view.getSelectedButton());
-        touch(MotionEvent.ACTION_DOWN, 0.52f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.52f, 0.5f, 400);
         assertSame(zones.get(1), view.getSelectedButton());
 
         // 3.5 mm over the view's width plus the overlap, about 0.17 of the width
-        touch(MotionEvent.ACTION_DOWN, 0.65f, 0.2f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.65f, 0.2f, 400);
         assertSame(zones.get(2), view.getSelectedButton());
-        touch(MotionEvent.ACTION_DOWN, 0.7f, 0.2f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.7f, 0.2f, 400);
         assertNull(view.getSelectedButton());
     }
 
@@ -143,10 +177,10 @@ public class LayoutEditorTest
     {
         activity.applyLayout("DPAD 0.5 0.5 0.2 0 0\n");
         TouchZone dpad = view.getButtonList().get(0);
-        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 400);
         touch(MotionEvent.ACTION_UP, 0.5f, 0.5f, 0);
 
-        touch(MotionEvent.ACTION_DOWN, 0.5f + 0.2f + 0.0875f, 0.5f, 1000);
+        touch(MotionEvent.ACTION_DOWN, 0.5f + 0.2f + 0.0875f, 0.5f, 400);
         touch(MotionEvent.ACTION_MOVE, 0.5f + 0.3f + 0.0875f, 0.5f, 0);
         assertEquals(0.3f, dpad.radius, 0.001f);
         touch(MotionEvent.ACTION_MOVE, 0.5f, 0.5f, 0);
@@ -183,6 +217,16 @@ public class LayoutEditorTest
         select(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
             Arrays.asList(activity.getResources().getStringArray(R.array.button_labels)).indexOf(label));
+    }
+
+    private void saveAs(String profile)
+    {
+        key(KeyEvent.KEYCODE_MENU);
+        select(5);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText(profile);
+        click(name, AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void click(AlertDialog dialog, int button)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -63,6 +65,7 @@ public class SettingsTest
     @Test
     public void keyProfileSavedAndLoadedRestoresEveryMapping()
     {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < BUTTONS.length; i++)
             editor.putString("controller2_" + BUTTONS[i], Integer.toString(100 + i));

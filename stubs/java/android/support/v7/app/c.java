@@ -13,6 +13,14 @@ public class c extends Activity {
         return new r(getFragmentManager());
     }
 
+    /** Back first returns to the fragment put on the back stack before, as FragmentActivity does. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     /** Hands a permission answer on to the preference fragments, which asked for it. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

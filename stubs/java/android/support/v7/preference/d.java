@@ -139,7 +139,8 @@ public abstract class d extends Fragment {
         list.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                return screen.children.size();
+                // a fragment without preferences (the profile list) shows no rows of its own
+                return screen == null ? 0 : screen.children.size();
             }
 
             @Override

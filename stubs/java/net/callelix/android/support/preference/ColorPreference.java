@@ -41,7 +41,7 @@ public class ColorPreference extends Preference {
 
     @Override
     protected Object readDefault(TypedArray a, int index) {
-        return a.getInt(index, 0);
+        return a.getColor(index, 0);
     }
 
     @Override
