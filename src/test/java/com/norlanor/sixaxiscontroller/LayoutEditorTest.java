@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = com.norlanor.sixaxiscontroller.shadows.ShadowManagedDialogActivity.class)
 public class LayoutEditorTest
 {
+    private ActivityController<SixaxisLayoutActivity> controller;
     private SixaxisLayoutActivity activity;
     private SixaxisButtonView view;
 
@@ -55,8 +57,7 @@ public class LayoutEditorTest
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = start();
-        view = (SixaxisButtonView) activity.findViewById(R.id.button_view);
+        start(Robolectric.buildActivity(SixaxisLayoutActivity.class).setup());
     }
 
     @Test
@@ -88,9 +89,10 @@ public class LayoutEditorTest
         saveAs("pad");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "data/com.norlanor.sixaxiscontroller/profiles/pad.map").exists());
         String saved = activity.serializeLayout();
+        start(controller.recreate());
+        assertEquals(saved, activity.serializeLayout());
 
-        activity = start();
-        view = (SixaxisButtonView) activity.findViewById(R.id.button_view);
+        start(Robolectric.buildActivity(SixaxisLayoutActivity.class).setup());
         key(KeyEvent.KEYCODE_MENU);
         select(4);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -187,9 +189,11 @@ public class LayoutEditorTest
         assertEquals(0.06f, dpad.radius, 0.0f);
     }
 
-    private static SixaxisLayoutActivity start()
+    private void start(ActivityController<SixaxisLayoutActivity> started)
     {
-        return Robolectric.buildActivity(SixaxisLayoutActivity.class).setup().get();
+        controller = started;
+        activity = started.get();
+        view = (SixaxisButtonView) activity.findViewById(R.id.button_view);
     }
 
     private MenuPanel menu()
