@@ -82,6 +82,9 @@ public class MenuPanel {
                 view.setText(item.getCaption());
                 view.setTextColor(0xFFFFFFFF);
                 view.setGravity(Gravity.CENTER);
+                // GridView stacks rows by one cell's height, so every cell takes two lines.
+                view.setLines(2);
+                view.setPadding(0, 8, 0, 8);
                 view.setCompoundDrawablesWithIntrinsicBounds(0, item.getIconResId(), 0, 0);
                 return view;
             }

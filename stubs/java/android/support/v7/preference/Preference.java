@@ -28,18 +28,14 @@ public class Preference {
 
     public Preference(Context context, AttributeSet attrs) {
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.key });
-        key = a.getString(0);
-        a.recycle();
-        a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.title });
+        // in the ascending order of the attribute ids
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {
+            android.R.attr.title, android.R.attr.key, android.R.attr.summary, android.R.attr.defaultValue });
         title = a.getText(0);
-        a.recycle();
-        a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.summary });
-        summary = a.getText(0);
-        a.recycle();
-        a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.defaultValue });
-        if (a.hasValue(0)) {
-            defaultValue = readDefault(a, 0);
+        key = a.getString(1);
+        summary = a.getText(2);
+        if (a.hasValue(3)) {
+            defaultValue = readDefault(a, 3);
         }
         a.recycle();
     }
@@ -129,6 +125,12 @@ public class Preference {
             update();
         }
         return row;
+    }
+
+    /** Forgets the row when its list goes. */
+    void dropRow() {
+        row = null;
+        summaryView = null;
     }
 
     /** Adds this kind's views to the row: under the texts or at the row's end. */

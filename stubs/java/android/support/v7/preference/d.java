@@ -180,6 +180,15 @@ public abstract class d extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        for (Preference p : screen.children) {
+            p.dropRow();
+        }
+        list = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         f();

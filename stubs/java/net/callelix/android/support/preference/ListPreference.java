@@ -23,11 +23,9 @@ public class ListPreference extends Preference {
 
     public ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entries });
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entries, android.R.attr.entryValues });
         entries = a.getTextArray(0);
-        a.recycle();
-        a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entryValues });
-        values = a.getTextArray(0);
+        values = a.getTextArray(1);
         a.recycle();
     }
 
