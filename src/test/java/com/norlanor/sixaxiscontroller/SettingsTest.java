@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class SettingsTest
         // Cross opens the colour-coded list; BUTTON_B (key code 97) is picked
         click(activity, "Cross");
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int b = java.util.Arrays.asList(app.getResources().getStringArray(R.array.controller_mapping_labels)).indexOf("BUTTON_B");
+        int b = Arrays.asList(app.getResources().getStringArray(R.array.controller_mapping_labels)).indexOf("BUTTON_B");
         choices.performItemClick(choices.getAdapter().getView(b, null, choices), b, b);
         shadowOf(Looper.getMainLooper()).idle();
 

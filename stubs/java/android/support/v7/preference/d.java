@@ -181,8 +181,8 @@ public abstract class d extends Fragment {
 
     @Override
     public void onDestroyView() {
-        for (Preference p : screen.children) {
-            p.dropRow();
+        for (int i = 0; screen != null && i < screen.children.size(); i++) {
+            screen.children.get(i).dropRow();
         }
         list = null;
         super.onDestroyView();
