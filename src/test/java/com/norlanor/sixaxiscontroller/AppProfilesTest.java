@@ -15,18 +15,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +71,7 @@ public class AppProfilesTest {
         Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
         ActivityController<AppPickerActivity> picker = Robolectric.buildActivity(AppPickerActivity.class, pick).setup();
         ListView apps = (ListView) picker.get().findViewById(R.id.app_picker_list);
-        waitFor(() -> apps.getAdapter() != null);
+        DriverTest.waitFor(() -> apps.getAdapter() != null);
         for (int i = 0; i < apps.getCount(); i++) {
             if (GAME.equals(((ApplicationInfo) apps.getItemAtPosition(i)).packageName)) {
                 click(apps, i);
@@ -97,10 +94,10 @@ public class AppProfilesTest {
         shadowOf(SixaxisDriver.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         ServiceController<SixaxisService> service = Robolectric.buildService(SixaxisService.class).create().startCommand(0, 1);
-        waitFor(() -> "racing".equals(prefs.getString("touch_profile", null)));
-        waitFor(() -> Files.readAllLines(app.getFileStreamPath("settings.dat").toPath()).contains("racing.map"));
+        DriverTest.waitFor(() -> "racing".equals(prefs.getString("touch_profile", null)));
+        DriverTest.waitFor(() -> Files.readAllLines(app.getFileStreamPath("settings.dat").toPath()).contains("racing.map"));
         service.destroy();
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        DriverTest.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -161,15 +158,5 @@ public class AppProfilesTest {
 
     private static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** Turns the main looper until the condition holds, for 10 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

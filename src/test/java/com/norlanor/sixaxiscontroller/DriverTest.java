@@ -147,7 +147,7 @@ public class DriverTest {
     }
 
     /** Turns the main looper until the condition holds, for 10 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
