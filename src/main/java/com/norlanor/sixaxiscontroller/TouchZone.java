@@ -7,7 +7,7 @@ class TouchZone {
    enum ZoneType { ANALOG, DIGITAL, DPAD }
 
    public String inputName; // Key mapping
-   public float radius = 0; // Touch area radius
+   public float radius = 0.1f; // Touch area radius; a new analog or dpad zone starts at 0.1
    public float centerX = 0; // Touch area position
    public float centerY = 0;
    public int state = 0; // Touch state, 1 to 4 for a swipe left, right, up or down

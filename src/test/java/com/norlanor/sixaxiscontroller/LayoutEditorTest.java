@@ -2,6 +2,7 @@ package com.norlanor.sixaxiscontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,6 +65,7 @@ public class LayoutEditorTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addZonesSetPropertiesSaveAndLoadBack()
     {
         touch(MotionEvent.ACTION_DOWN, 0.1f, 0.1f, 400);
@@ -71,12 +76,16 @@ public class LayoutEditorTest
         key(KeyEvent.KEYCODE_MENU);
         addZone("DPAD");
 
-        // select the analog zone, drag it to a quarter, then set its sensitivity
+        // select the analog zone, drag it to the lower left, then set its sensitivity
         touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, 400);
-        touch(MotionEvent.ACTION_MOVE, 0.25f, 0.25f, 200);
-        touch(MotionEvent.ACTION_UP, 0.25f, 0.25f, 0);
+        touch(MotionEvent.ACTION_MOVE, 0.25f, 0.75f, 200);
+        touch(MotionEvent.ACTION_UP, 0.25f, 0.75f, 0);
         TouchZone analog = view.getButtonList().get(0);
         assertEquals(0.25f, analog.centerX, 0.001f);
+        // every kind of zone draws, each under the finger that put it
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertNotEquals(Color.rgb(230, 230, 230), screen.getPixel(view.getWidth() / 4, view.getHeight() * 3 / 4));
         key(KeyEvent.KEYCODE_MENU);
         select(3);
         AnalogSettingsDialog properties = (AnalogSettingsDialog) ShadowDialog.getLatestDialog();
