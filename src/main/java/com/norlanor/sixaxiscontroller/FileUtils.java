@@ -551,7 +551,7 @@ public class FileUtils
 		return children;
 	}
 	
-	public static void writeSettingsFile(Context context)
+	public static synchronized void writeSettingsFile(Context context)
 	{		
 		SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		File file = context.getFileStreamPath("settings.dat");
@@ -713,7 +713,7 @@ public class FileUtils
 		}
 	}
 	
-	public static void writeGamepadFile(Context context)
+	public static synchronized void writeGamepadFile(Context context)
 	{
 		final int gamepad_bytes = 23;
 		int[] mapping = new int[gamepad_bytes];
@@ -960,7 +960,7 @@ public class FileUtils
 		return app_profiles;
 	}
 	
-	public static void exportControllerMap(Context context, int controller)
+	public static synchronized void exportControllerMap(Context context, int controller)
 	{
 		String map_file_name = "controller_" + controller + ".dat";
 		int[] key_code_array = new int[25];

@@ -89,6 +89,7 @@ public class ProfileAdapter extends BaseAdapter {
 
          // Save the change
          FileUtils.saveProfiles(mContext);
+         notifyDataSetChanged(); // saving sorts the list: the rows show its new order
       }
    };
 }

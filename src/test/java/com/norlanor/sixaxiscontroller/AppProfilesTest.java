@@ -15,15 +15,21 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +104,40 @@ public class AppProfilesTest {
         DriverTest.waitFor(() -> Files.readAllLines(app.getFileStreamPath("settings.dat").toPath()).contains("racing.map"));
         service.destroy();
         DriverTest.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void tickingABoxResortsTheRowsThatTapsOpen() {
+        ActivityController<ProfileSettings> settings = Robolectric.buildActivity(ProfileSettings.class).setup();
+        ListView list = (ListView) ((ViewGroup) settings.get().findViewById(R.id.profile_settings_fragment)).getChildAt(0);
+        for (String app : new String[] {"Kart Rally", "Chess Clock"}) {
+            click(list, list.getCount() - 1);
+            Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+            shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("name", app));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.profile_enabled).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        assertEquals(((TextView) row.findViewById(R.id.profile_name)).getText(),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void settingsFileWritersOnTwoThreadsWaitForEachOther() throws Exception {
+        ExecutorService driver = Executors.newSingleThreadExecutor();
+        Future<?> applying = driver.submit(() -> {
+            for (int i = 0; i < 300; i++) {
+                FileUtils.writeSettingsFile(app);
+            }
+        });
+        for (int i = 0; i < 300; i++) {
+            FileUtils.writeSettingsFile(app);
+        }
+        applying.get();
+        driver.shutdown();
     }
 
     @Test
