@@ -110,10 +110,10 @@ public class AppProfilesTest {
     public void tickingABoxResortsTheRowsThatTapsOpen() {
         ActivityController<ProfileSettings> settings = Robolectric.buildActivity(ProfileSettings.class).setup();
         ListView list = (ListView) ((ViewGroup) settings.get().findViewById(R.id.profile_settings_fragment)).getChildAt(0);
-        for (String app : new String[] {"Kart Rally", "Chess Clock"}) {
+        for (String name : new String[] {"Kart Rally", "Chess Clock"}) {
             click(list, list.getCount() - 1);
             Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
-            shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("name", app));
+            shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("name", name));
         }
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).findViewById(R.id.profile_enabled).performClick();
