@@ -10,6 +10,9 @@ import android.view.inputmethod.InputConnection;
 
 public class SixaxisIME extends InputMethodService {
 	
+	// Only senders holding this signature permission (the driver and the service) are heard
+	private static final String PERMISSION = "com.norlanor.sixaxiscontroller.permission.DRIVER_EVENTS";
+	
 	private BroadcastReceiver keyDownReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -45,9 +48,9 @@ public class SixaxisIME extends InputMethodService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(keyDownReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.keydown"));
-		registerReceiver(keyUpReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.keyup"));
-		registerReceiver(switchReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.switchdefault"));
+		registerReceiver(keyDownReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.keydown"), PERMISSION, null);
+		registerReceiver(keyUpReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.keyup"), PERMISSION, null);
+		registerReceiver(switchReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.switchdefault"), PERMISSION, null);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -125,6 +126,17 @@ public class ReceiversTest
         assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, keys.get(1).getKeyCode());
         assertEquals(List.of("com.example.keyboard/.Keyboard"), switched);
+
+        // another app's broadcasts are not heard
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context foreign = app.createPackageContext(other.packageName, 0);
+        foreign.sendBroadcast(new Intent(ACTION + "keydown").putExtra("key_code", KeyEvent.KEYCODE_ENTER));
+        foreign.sendBroadcast(new Intent(ACTION + "switchdefault").putExtra("ime_id", "com.example.other/.Spy"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, keys.size());
+        assertEquals(1, switched.size());
     }
 
     private String started()
