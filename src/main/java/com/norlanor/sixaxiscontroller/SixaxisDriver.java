@@ -487,9 +487,13 @@ public class SixaxisDriver implements Runnable
             try 
             {
                 // Each message is one command byte followed by a fixed number of argument bytes
-                // that depends on the command. read() returns -1 at end of stream, and -1 matches
-                // no case here.
+                // that depends on the command. read() returns -1 at end of stream, when the daemon
+                // has ended: that stops the driver as a read error does.
                 int command = mCommandSocket.getInputStream().read();
+                if(command == -1)
+                {
+                    throw new IOException();
+                }
                 switch(command)
                 {   
                 case EVT_DEV_BATTERY:

@@ -115,6 +115,18 @@ public class DriverTest {
         stop(service);
     }
 
+    @Test
+    public void daemonThatEndsStopsTheDriver() throws Exception {
+        ServiceController<SixaxisService> service = start();
+        waitFor(() -> prefs.contains("bluetooth_address"));
+        ProcessHandle.current().descendants()
+                .filter(process -> process.info().commandLine().orElse("").contains("sixaxis_driver"))
+                .forEach(ProcessHandle::destroy);
+        waitFor(() -> output().contains(app.getString(R.string.driver_disconnected)));
+        assertTrue(output().contains(app.getString(R.string.driver_read_pipe)));
+        stop(service);
+    }
+
     private ServiceController<SixaxisService> start() {
         return Robolectric.buildService(SixaxisService.class).create().startCommand(0, 1);
     }
