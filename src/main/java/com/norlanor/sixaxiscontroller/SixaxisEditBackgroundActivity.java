@@ -303,6 +303,7 @@ public class SixaxisEditBackgroundActivity extends android.support.v7.app.c impl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(repeatRunnable);
 	}
 
 	@Override
@@ -354,6 +355,7 @@ public class SixaxisEditBackgroundActivity extends android.support.v7.app.c impl
 			break;
 			
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			pressedView = null;
 			handler.removeCallbacks(repeatRunnable);
 			break;
