@@ -55,6 +55,7 @@ public class SixaxisConnection
 				        {
       						if (connection.claimInterface(intf,true)) 
 				        	{
+				        		int written;
 				        		if(device.getProductId() == 0x5c4 || device.getProductId() == 0x9cc) // DualShock 4
 				        		{
 				        			// Host address is sent in reverse byte order
@@ -63,19 +64,23 @@ public class SixaxisConnection
 				        				0x56, (byte)0xe8, (byte)0x81, (byte)0x38, 0x08, 0x06, 0x51, 0x41, (byte)0xc0,
 				        				0x7f, 0x12, (byte)0xaa, (byte)0xd9, 0x66, 0x3c, (byte)0xce };						
 				        			
-					        		connection.controlTransfer(0x21, 9, 0x0313, 0, val, val.length, 0);
+					        		written = connection.controlTransfer(0x21, 9, 0x0313, 0, val, val.length, 0);
 					        	}
 					        	else
 					        	{
 					        		byte[] val = new byte[] {
 					        			0x01, 0x00, address[0], address[1], address[2], address[3], address[4], address[5] };						
 					        			
-					        		connection.controlTransfer(0x21, 9, 0x03f5, 0, val, val.length, 0);
+					        		written = connection.controlTransfer(0x21, 9, 0x03f5, 0, val, val.length, 0);
 							    }
 					      		connection.releaseInterface(intf);
 				      			connection.close();
 
-				      			showStatus(SixaxisConnection.this.context.getString(R.string.pair_updated));
+				      			showStatus(SixaxisConnection.this.context.getString(written < 0 ? R.string.pair_failed : R.string.pair_updated));
+				      		}
+				      		else
+				      		{
+				      			connection.close();
 				      		}
 				      	}
 			      	}

@@ -85,6 +85,7 @@ public class SixaxisPair {
                                 // claimInterface with force=true detaches any kernel driver bound
                                 // to the interface.
                                 if (connection != null && connection.claimInterface(intf, true)) {
+                                    int written;
                                     if (device.getProductId() == PS4_PID) {
                                         /* dualshock 4 */
                                         byte[] message = {
@@ -98,20 +99,21 @@ public class SixaxisPair {
                                         // (request 9). The value 0x0313 means a feature report
                                         // with id 0x13, matching the first byte of the message.
                                         // The timeout of 0 means no limit.
-                                        connection.controlTransfer(0x21, 9, 0x0313, 0x0000, message, message.length, 0);
+                                        written = connection.controlTransfer(0x21, 9, 0x0313, 0x0000, message, message.length, 0);
                                     } else {
                                         /* dualshock 3 / navigation controller */
                                         byte[] message = {
                                                 (byte) 0x01, (byte) 0x00,
                                                 mMacAddress[0], mMacAddress[1], mMacAddress[2], mMacAddress[3], mMacAddress[4], mMacAddress[5]};
                                         // Here the value is feature report 0xF5.
-                                        connection.controlTransfer(0x21, 9, 0x03F5, 0x0000, message, message.length, 0);
+                                        written = connection.controlTransfer(0x21, 9, 0x03F5, 0x0000, message, message.length, 0);
                                     }
                                     connection.releaseInterface(intf);
                                     connection.close();
-                                    // Success is reported without checking the number of bytes
-                                    // controlTransfer returned.
-                                    sendMessage(mContext.getString(R.string.pair_updated));
+                                    // A negative count from controlTransfer means nothing was written.
+                                    sendMessage(mContext.getString(written < 0 ? R.string.pair_failed : R.string.pair_updated));
+                                } else if (connection != null) {
+                                    connection.close();
                                 }
                             }
                         }

@@ -65,6 +65,7 @@ public class MainScreenActionsTest
         controller = Robolectric.buildActivity(SixaxisActivity.class).setup();
         activity = controller.get();
         ControllerReport.report = null;
+        ControllerReport.rejects = false;
         SystemImePicker.shown = false;
     }
 
@@ -124,6 +125,11 @@ public class MainScreenActionsTest
         assertEquals(0x03f5, ControllerReport.value);
         assertArrayEquals(new byte[] { 1, 0, 0x00, 0x1a, 0x7d, (byte) 0xda, 0x71, 0x13 }, ControllerReport.report);
         assertTrue(output().endsWith(activity.getString(R.string.pair_updated) + "\n"));
+
+        ControllerReport.rejects = true;
+        openPairDialog();
+        pair();
+        assertTrue(output().endsWith(activity.getString(R.string.pair_failed) + "\n"));
     }
 
     @Test
@@ -225,19 +231,20 @@ public class MainScreenActionsTest
         }
     }
 
-    /** The controller's end of the USB connection: keeps the last report written to it. */
+    /** The controller's end of the USB connection: keeps the last report written to it, or rejects it. */
     @Implements(UsbDeviceConnection.class)
     public static class ControllerReport extends ShadowUsbDeviceConnection
     {
         static int value;
         static byte[] report;
+        static boolean rejects;
 
         @Implementation
         protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout)
         {
             ControllerReport.value = value;
             report = Arrays.copyOf(buffer, length);
-            return length;
+            return rejects ? -1 : length;
         }
     }
 
