@@ -181,9 +181,15 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
     }
 
     // Every fragment built for a screen or sub screen registers itself, so each open screen sees
-    // each change. The routing in onSharedPreferenceChanged relies on this.
+    // each change, until it is destroyed. The routing in onSharedPreferenceChanged relies on this.
     android.support.v7.preference.g.a(context).registerOnSharedPreferenceChangeListener(this);
     net.callelix.android.support.preference.e.a.a(this, key);
+  }
+
+  @Override
+  public void onDestroy () {
+    android.support.v7.preference.g.a(context).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
   }
 
   @Override
@@ -499,9 +505,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
       // A file is never copied onto itself. Opening it for output first would empty it before it
       // is read.
       if (!(source.equals(destination))) {
-        try {
-          InputStream in = new FileInputStream(source);
-          OutputStream out = new FileOutputStream(destination);
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(destination)) {
 
           byte[] buffer = new byte[1024];
           int length;
@@ -514,7 +519,9 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
           out.close();
           in.close();
         }
-        catch (FileNotFoundException e) {}
+        catch (FileNotFoundException e) {
+          showToast(String.format(a(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);
+        }
 
         catch (IOException e) {
           // Other I/O errors are rethrown unchecked.

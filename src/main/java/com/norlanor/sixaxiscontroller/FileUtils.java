@@ -122,13 +122,13 @@ public class FileUtils
 			editor.putString("controller" + controller + "_analog2_down", keys[24]);
 			editor.commit();
 			input_data.close();
-			// Returns the "loaded" message only after the commit. An IOException returns null
-			// instead.
+			// Returns the "loaded" message only after the commit. An IOException returns its
+			// message instead.
 			return context.getString(R.string.profile_loaded);
 		}
 		catch(IOException e)
 		{
-
+			error_message = e.getMessage();
 		}
 		return error_message;
 	}
@@ -196,7 +196,7 @@ public class FileUtils
 		}
 		catch(IOException e)
 		{
-
+			error_message = e.getMessage();
 		}
 		return error_message;
 	}
@@ -262,12 +262,12 @@ public class FileUtils
 			buffered_writer.newLine();
 			buffered_writer.close();
 			// On success, returns a message containing the full path. On an IOException, returns
-			// null.
+			// its message.
 			return String.format(context.getString(R.string.profile_saved), file.getAbsolutePath());
 		}
 		catch(IOException e)
 		{
-			
+			error_message = e.getMessage();
 		}
 		return error_message;
 	}
@@ -340,7 +340,7 @@ public class FileUtils
 		}
 		catch(IOException e)
 		{
-			
+			error_message = e.getMessage();
 		}
 		return error_message;
 	}
@@ -366,11 +366,10 @@ public class FileUtils
 		
 		Profile current_profile = null;
 		
-		try
+		try(FileInputStream input_file = new FileInputStream(file))
 		{
 			XmlPullParser parser;
 			parser = XmlPullParserFactory.newInstance().newPullParser();		
-			FileInputStream input_file = new FileInputStream(file);
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(input_file, null);
 			int Event = parser.getEventType();
@@ -851,9 +850,8 @@ public class FileUtils
 		{
 			keymap_file = "/system/usr/keylayout/qwerty.kl";
 		}
-		try
+		try(FileInputStream input_file = new FileInputStream(keymap_file))
 		{
-			FileInputStream input_file = new FileInputStream(keymap_file);
 			DataInputStream input_data = new DataInputStream(input_file);
 			BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_data));
 			String strLine;
@@ -906,9 +904,8 @@ public class FileUtils
 		String keylayout_file = "/system/usr/keylayout/Vendor_054c_Product_0268.kl";
 		HashMap<Integer, String> key_map = new HashMap<Integer, String>();
 
-		try
+		try(FileInputStream input_file = new FileInputStream(keylayout_file))
 		{
-			FileInputStream input_file = new FileInputStream(keylayout_file);
 			DataInputStream input_data = new DataInputStream(input_file);
 			BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_data));
 			String strLine;

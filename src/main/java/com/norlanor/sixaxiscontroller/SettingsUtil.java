@@ -52,10 +52,9 @@ public class SettingsUtil {
 	public static boolean loadProfiles(Context context) {
 		profileList.clear();
 		File file = context.getFileStreamPath("profiles.xml");
-		try {
+		try (FileInputStream in_s = new FileInputStream(file)) {
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = pullParserFactory.newPullParser();
-			FileInputStream in_s = new FileInputStream(file);
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in_s, null);
 			int eventType = parser.getEventType();
@@ -183,8 +182,7 @@ public class SettingsUtil {
 				mappingFilename = "/system/usr/keylayout/qwerty.kl";
 			}
 
-			try {
-				FileInputStream fs = new FileInputStream(mappingFilename);
+			try (FileInputStream fs = new FileInputStream(mappingFilename)) {
 				DataInputStream in = new DataInputStream(fs);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String line;

@@ -118,7 +118,7 @@ public class SixaxisIMESettings extends PreferenceActivity implements DialogInte
             imeSettings.removePreference(findPreference("gamepad"));
         }
 
-        // The listener is registered against the application-wide default preferences and is never
+        // The listener is registered against the application-wide default preferences and is
         // unregistered in onDestroy.
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
     }
@@ -221,6 +221,7 @@ public class SixaxisIMESettings extends PreferenceActivity implements DialogInte
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     public void onDismiss(DialogInterface dialog) {
@@ -521,9 +522,8 @@ public class SixaxisIMESettings extends PreferenceActivity implements DialogInte
     }
 
     private void copyFile(File srcFile, File dstFile) {
-        try {
-            InputStream is = new FileInputStream(srcFile);
-            OutputStream os = new FileOutputStream(dstFile);
+        try (InputStream is = new FileInputStream(srcFile);
+             OutputStream os = new FileOutputStream(dstFile)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -535,6 +535,7 @@ public class SixaxisIMESettings extends PreferenceActivity implements DialogInte
             os.close();
             is.close();
         } catch (FileNotFoundException e) {
+            sendToast(String.format(getString(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

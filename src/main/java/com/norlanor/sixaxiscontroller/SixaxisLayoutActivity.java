@@ -132,9 +132,8 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
     }
 
     private void copyFile(File source, File target) {
-        try {
-            FileInputStream inStream = new FileInputStream(source);
-            FileOutputStream outStream = new FileOutputStream(target);
+        try (FileInputStream inStream = new FileInputStream(source);
+             FileOutputStream outStream = new FileOutputStream(target)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -144,7 +143,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             outStream.close();
             inStream.close();
         } catch (FileNotFoundException e) {
-
+            showToast(String.format(getString(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -714,7 +713,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 // apply the profile
                 buttonView.clearButtons();
                 applyLayout(profile);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
             }
         } else
             showToast(getString(R.string.profile_storage), Toast.LENGTH_LONG);

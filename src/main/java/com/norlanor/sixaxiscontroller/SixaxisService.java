@@ -42,7 +42,7 @@ public class SixaxisService extends Service {
 					style.a(warningText);
 					
 					if (i == client && showBatteryWarning) {
-						priority = -1;
+						priority = 1;
 						ongoing = 1;
 						contentText = warningText;
 					}
