@@ -515,9 +515,6 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
           while ((length = in.read(buffer)) > 0) {
             out.write(buffer, 0, length);
           }
-
-          out.close();
-          in.close();
         }
         catch (FileNotFoundException e) {
           showToast(String.format(a(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);

@@ -531,9 +531,6 @@ public class SixaxisIMESettings extends PreferenceActivity implements DialogInte
             while((len = is.read(buf)) > 0) {
                 os.write(buf, 0, len);
             }
-
-            os.close();
-            is.close();
         } catch (FileNotFoundException e) {
             sendToast(String.format(getString(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);
         } catch (IOException e) {

@@ -139,9 +139,6 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             int length;
             while ((length = inStream.read(buffer)) > 0)
                 outStream.write(buffer, 0, length);
-
-            outStream.close();
-            inStream.close();
         } catch (FileNotFoundException e) {
             showToast(String.format(getString(R.string.profile_unable), e.getMessage()), Toast.LENGTH_LONG);
         } catch (IOException e) {
