@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
@@ -711,8 +712,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showKeyDeleteDialog() {
       // ask for storage access first if it has not been granted
-      if (android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a (o(),new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },1234);
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(),new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },1234);
       }
       else
       {
@@ -739,8 +740,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showKeyLoadDialog(final int controller) {
       // ask for storage access first if it has not been granted
-      if (android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
       }
       else {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -780,8 +781,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showKeySaveDialog(final int controller) {
       // ask for storage access first if it has not been granted
-      if (android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
+      if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
       }
       else {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -859,8 +860,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showPadDeleteDialog() {
       // ask for storage access first if it has not been granted
-      if(android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a (o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
+      if(ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
       }
       else {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -888,8 +889,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showPadLoadDialog() {
       // ask for storage access first if it has not been granted
-      if(android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a (o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
+      if(ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
       }
       else {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -928,8 +929,8 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
 
     public void showPadSaveDialog() {
       // ask for storage access first if it has not been granted
-      if(android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        android.support.v4.b.a.a (o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
+      if(ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ActivityCompat.requestPermissions(o(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
       }
       else {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +82,8 @@ public class ProfileFragment extends android.support.v7.preference.m {
 
   public void showProfileDialog (final Profile profile) {
     // ask for storage access first if it has not been granted
-    if (android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      android.support.v4.b.a.a(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
+    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(o(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
       return;
     }
     // one row per setting showing its value, then delete

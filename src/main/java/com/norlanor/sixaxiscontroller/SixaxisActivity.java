@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.c;
 import android.support.v7.preference.g;
 import android.text.ClipboardManager;
@@ -144,11 +145,11 @@ public class SixaxisActivity
     public void showProfilePicker()
     {
         // Profiles live on external storage, so write permission is needed before listing them.
-        if (android.support.v4.b.a.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1234 is not checked in onRequestPermissionsResult, which reacts to any
             // first result.
-            android.support.v4.b.a.a(this,
+            ActivityCompat.requestPermissions(this,
                 new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
         }
         else {

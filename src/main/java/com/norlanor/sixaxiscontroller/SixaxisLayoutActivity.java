@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory.Options;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -1002,8 +1003,8 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
 
         // Profiles live on external storage, so write permission is asked for at startup. Refusing
         // it closes the activity through onRequestPermissionsResult.
-        if (android.support.v4.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            android.support.v4.b.a.a(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1234);
 
         setContentView(R.layout.button_layout);
 

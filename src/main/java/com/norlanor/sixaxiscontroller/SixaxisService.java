@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ah;
-import android.support.v4.b.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 public class SixaxisService extends Service {
 	
 	private static SixaxisDriver worker = null;
-	private static ah.d notificationBuilder = null;
+	private static NotificationCompat.Builder notificationBuilder = null;
 	private static int[] batteryLevels = null;
 	
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -28,18 +28,18 @@ public class SixaxisService extends Service {
 			String contentText = getString(R.string.app_open);
 			int priority = 0;
 			int ongoing = 0;
-			ah.f style = null;
+			NotificationCompat.InboxStyle style = null;
 			
 			for (int i = 0; i < batteryLevels.length; i++) {
 				if (batteryLevels[i] >= 0 && batteryLevels[i] <= 2) {
 					if (style == null)
-						style = new ah.f();
+						style = new NotificationCompat.InboxStyle();
 					
 					String warningText = String.format(getString(R.string.driver_client_battery),
 							i + 1, batteryLevels[i] == 2 ?
 							"Low" : "Critical");
 					
-					style.a(warningText);
+					style.addLine(warningText);
 					
 					if (i == client && showBatteryWarning) {
 						priority = 1;
@@ -49,9 +49,9 @@ public class SixaxisService extends Service {
 				}
 			}
 			
-			Notification notification = notificationBuilder.c(null).b(contentText)
-					.b(priority).c(ongoing).a(style).a();
-			aq.a(SixaxisService.this).a(394857, notification);
+			Notification notification = notificationBuilder.setTicker(null).setContentText(contentText)
+					.setPriority(priority).setOngoing(ongoing != 0).setStyle(style).build();
+			NotificationManagerCompat.from(SixaxisService.this).notify(394857, notification);
 		}
 	};
 
@@ -72,7 +72,7 @@ public class SixaxisService extends Service {
 			worker.stop();
 			worker = null;
 			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
-			aq.a(this).a(394857);
+			NotificationManagerCompat.from(this).cancel(394857);
 			unregisterReceiver(batteryReceiver);
 		}
 		
@@ -100,11 +100,11 @@ public class SixaxisService extends Service {
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, appIntent, 0);
 			
-			notificationBuilder = new ah.d(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			Notification notification = notificationBuilder.
-					a(pendingIntent).
-					a(R.drawable.icon).c(text).
-					a(time).a(name).b(openMessage).a(true).a();
+					setContentIntent(pendingIntent).
+					setSmallIcon(R.drawable.icon).setTicker(text).
+					setWhen(time).setContentTitle(name).setContentText(openMessage).setOngoing(true).build();
 			startForeground(394857, notification);
 			
 			registerReceiver(batteryReceiver, new IntentFilter("com.norlanor.sixaxiscontroller.battery"));

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.support.v4.d.a_2;
+import android.support.v4.graphics.ColorUtils;
 
 public class ColorSwatchDrawable extends LayerDrawable {
 
@@ -20,7 +20,7 @@ public class ColorSwatchDrawable extends LayerDrawable {
     }
 
     private int getPressedColor() {
-        return a_2.a(overlayColor, baseColor);
+        return ColorUtils.compositeColors(overlayColor, baseColor);
     }
 
     public static Drawable create(Drawable[] layers, int baseColor, int highlightColor) {
