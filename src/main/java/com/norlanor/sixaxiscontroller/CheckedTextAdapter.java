@@ -17,9 +17,7 @@ public class CheckedTextAdapter extends ArrayAdapter<CharSequence> {
 	public CheckedTextAdapter(Context context, int layoutResId, CharSequence[] objects, int selectedIndex) {
 		super(context, layoutResId, objects);
 		this.layoutResId = layoutResId;
-		this.selectedIndex = 0;
 		this.selectedIndex = selectedIndex;
-		this.uinputEnabled = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		uinputEnabled = prefs.getBoolean("use_uinput", false);
 	}

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import net.callelix.android.support.preference.ListPreference;
 
 /**
- * Key-mapping list preference. SettingsActivity shows its list through the dialog fragment c,
- * which colours the entries with ColourArrayAdapter.
+ * Key-mapping list preference. SettingsActivity shows its list through the dialog fragment
+ * ColourListPreferenceDialog, which colours the entries with ColourArrayAdapter.
  */
 public class ColourListPreference extends ListPreference {
     public ColourListPreference(Context context, AttributeSet attrs) { super(context, attrs); }

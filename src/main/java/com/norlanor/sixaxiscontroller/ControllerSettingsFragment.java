@@ -50,10 +50,10 @@ public class ControllerSettingsFragment extends android.support.v7.preference.m 
     if (key == null) {
       // Below API level 12 the gamepad entry is removed from the input method screen before it is
       // shown.
-      if (Build.VERSION.SDK_INT < 12) {
-        PreferenceScreen sixaxis_ime_preference_scree =(PreferenceScreen) a("sixaxis_ime_settings");
-        Preference mForm = a("gamepad");
-        sixaxis_ime_preference_scree.e(mForm);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+        PreferenceScreen imeSettings =(PreferenceScreen) a("sixaxis_ime_settings");
+        Preference gamepad = a("gamepad");
+        imeSettings.e(gamepad);
       }
     }
     // sub menu only options

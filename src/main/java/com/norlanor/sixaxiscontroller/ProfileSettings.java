@@ -16,12 +16,12 @@ public class ProfileSettings
      */
     private a preferenceDelegate;
 
-    private d createRootFragment(final String r)
+    private d createRootFragment(final String rootKey)
     {
         Bundle args = new Bundle();
         // A null root shows the top level of the preference hierarchy; a key opens that nested
         // screen.
-        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", r);
+        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
 
         ProfileFragment frag = new ProfileFragment();
         frag.g(args);

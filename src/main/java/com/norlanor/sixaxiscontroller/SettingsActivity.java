@@ -16,10 +16,10 @@ public class SettingsActivity
 {
     private a preferenceDelegate;
 
-    private d createRootFragment(final String r)
+    private d createRootFragment(final String rootKey)
     {
         Bundle args = new Bundle();
-        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", r);
+        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
 
         ControllerSettingsFragment frag = new ControllerSettingsFragment();
         frag.g(args);
@@ -46,7 +46,7 @@ public class SettingsActivity
             f = n.b(key);
         }
         else if (pref instanceof ColourListPreference) {
-            f = c.b(key);
+            f = ColourListPreferenceDialog.newInstance(key);
         }
         else {
             // Returning false leaves other preference types to the default dialog handling.

@@ -11,18 +11,18 @@ import android.support.v7.preference.d;
  * Dialog fragment of a ColourListPreference: its entries through ColourArrayAdapter, checked at
  * the current value; choosing one stores it.
  */
-public class c
+public class ColourListPreferenceDialog
     extends l
 {
     /**
      * The dialog for the preference of the key, found on the target fragment.
      */
-    public static c b(final String key)
+    public static ColourListPreferenceDialog newInstance(final String key)
     {
         Bundle args = new Bundle();
         args.putString("key", key);
 
-        c f = new c();
+        ColourListPreferenceDialog f = new ColourListPreferenceDialog();
         f.setArguments(args);
 
         return f;
