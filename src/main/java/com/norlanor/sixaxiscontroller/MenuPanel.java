@@ -2,6 +2,7 @@ package com.norlanor.sixaxiscontroller;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class MenuPanel {
                         : inflater.inflate(android.R.layout.simple_list_item_1, parent, false));
                 MenuItem item = getItem(position);
                 view.setText(item.getCaption());
-                view.setTextColor(0xFFFFFFFF);
+                view.setTextColor(Color.WHITE);
                 view.setGravity(Gravity.CENTER);
                 // GridView stacks rows by one cell's height, so every cell takes two lines.
                 view.setLines(2);

@@ -355,26 +355,26 @@ public class SixaxisButtonView extends View
 				Path arrows = new Path();
 				
 				final float triangleSize = (button.radius * minDimension) * 0.25f;
-				// Each index pairs coords (x) and coords2 (y) as the outward direction of one
-				// arrow head. centerX and centerY form the unit perpendicular that sets the width
+				// Each index pairs arrowDirX and arrowDirY as the outward direction of one
+				// arrow head. perpX and perpY form the unit perpendicular that sets the width
 				// of its base.
-				final float coords[] = {0.0f, 0.9f, 1.0f, 0.9f, 0.0f, -0.9f, -1.0f, -0.9f};
-				final float coords2[] = {1.0f, 0.9f, 0.0f, -0.9f, -1.0f, -0.9f, 0.0f, 0.9f};
+				final float arrowDirX[] = {0.0f, 0.9f, 1.0f, 0.9f, 0.0f, -0.9f, -1.0f, -0.9f};
+				final float arrowDirY[] = {1.0f, 0.9f, 0.0f, -0.9f, -1.0f, -0.9f, 0.0f, 0.9f};
 			
 				for (int i = 0; i < 8; i++)
 				{
 					final float angle = i * 0.7853981634f;
-					final float cosOfAngle = coords[i];
-					final float sinOfAngle = coords2[i];
+					final float cosOfAngle = arrowDirX[i];
+					final float sinOfAngle = arrowDirY[i];
 					final float magnitude = (float)Math.sqrt((cosOfAngle * cosOfAngle) + (sinOfAngle * sinOfAngle));
-					final float centerX = sinOfAngle / magnitude;
-					final float centerY = -cosOfAngle / magnitude;
-					final float vx = x * width + ((button.radius * minDimension * 0.95f) * (float)cosOfAngle);
-					final float vy = y * height + ((button.radius * minDimension * 0.95f) * (float)sinOfAngle);
+					final float perpX = sinOfAngle / magnitude;
+					final float perpY = -cosOfAngle / magnitude;
+					final float vx = x * width + ((button.radius * minDimension * 0.95f) * cosOfAngle);
+					final float vy = y * height + ((button.radius * minDimension * 0.95f) * sinOfAngle);
 					
 					arrows.moveTo(vx, vy);
-					arrows.lineTo(vx - (triangleSize * cosOfAngle) + (triangleSize * centerX), vy - (triangleSize * sinOfAngle) + (triangleSize * centerY));
-					arrows.lineTo(vx - (triangleSize * cosOfAngle) - (triangleSize * centerX), vy - (triangleSize * sinOfAngle) - (triangleSize * centerY));
+					arrows.lineTo(vx - (triangleSize * cosOfAngle) + (triangleSize * perpX), vy - (triangleSize * sinOfAngle) + (triangleSize * perpY));
+					arrows.lineTo(vx - (triangleSize * cosOfAngle) - (triangleSize * perpX), vy - (triangleSize * sinOfAngle) - (triangleSize * perpY));
 				}
 			
 				canvas.drawPath(arrows, buttonPaint);
@@ -435,10 +435,10 @@ public class SixaxisButtonView extends View
 				lastTouchTime = thisTime;
 				
 				// Pick the next button to grab
-				float x = (float)event.getX() / (float)getWidth();
-				float y = (float)event.getY() / (float)getHeight();
-				float divX = (float)getWidth();
-				float divY = (float)getHeight();
+				float x = event.getX() / getWidth();
+				float y = event.getY() / getHeight();
+				float divX = getWidth();
+				float divY = getHeight();
 				
 				// This is the inverse of the draw mapping: (x, y) becomes (1-y, x). For example, a
 				// touch at (0.7, 0.8) maps back to (0.2, 0.7).
@@ -449,18 +449,18 @@ public class SixaxisButtonView extends View
 					y = x;
 					x = tmp;
 					
-					divX = (float)getHeight();
-					divY = (float)getWidth();
+					divX = getHeight();
+					divY = getWidth();
 				}
 				
 				// This ratio converts vertical distance into horizontal units, so distances are
 				// measured as if the view were square.
-				final float magicConstant = divY / divX;
+				final float aspect = divY / divX;
 				
-				if (selectedButton != null && (selectedButton.getType() == ZoneType.ANALOG || selectedButton.getType() == ZoneType.DPAD) && selectedButton.isInRing(x, y, magicConstant))
+				if (selectedButton != null && (selectedButton.getType() == ZoneType.ANALOG || selectedButton.getType() == ZoneType.DPAD) && selectedButton.isInRing(x, y, aspect))
 				{
 					float dx = x - selectedButton.centerX;
-					float dy = (y - selectedButton.centerY) * magicConstant;
+					float dy = (y - selectedButton.centerY) * aspect;
 					
 					float distance = (float)Math.sqrt((dx * dx) + (dy * dy));
 					
@@ -516,8 +516,8 @@ public class SixaxisButtonView extends View
 			{
 				long holdTime = SystemClock.elapsedRealtime() - lastTouchTime;
 				
-				float x = (float)event.getX() / (float)getWidth();
-				float y = (float)event.getY() / (float)getHeight();
+				float x = event.getX() / getWidth();
+				float y = event.getY() / getHeight();
 				float aspect = (float)getHeight() / (float)getWidth();
 				
 				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)

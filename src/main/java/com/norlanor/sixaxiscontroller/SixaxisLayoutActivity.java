@@ -660,11 +660,11 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                         case DPAD:
                             if (param.length >= 6) {
                                 float size = Float.parseFloat(param[3]);
-                                boolean sensitive = Integer.parseInt(param[4]) == 1;
+                                boolean drag = Integer.parseInt(param[4]) == 1;
                                 int delay = Integer.parseInt(param[5]);
 
                                 button.setRadius(size);
-                                button.drag = sensitive;
+                                button.drag = drag;
                                 button.dragDelay = delay;
                             } else
                                 continue;
@@ -1028,7 +1028,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
                 // onDismiss never see a null selection for these ids.
                 if (buttonView.getSelectedButton() != null) {
                     dialog = new AnalogSettingsDialog(this);
-                    ((AnalogSettingsDialog) dialog).setOnDismissListener(this);
+                    dialog.setOnDismissListener(this);
                 } else
                     return super.onCreateDialog(id);
 
@@ -1037,7 +1037,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             case 2:
                 if (buttonView.getSelectedButton() != null) {
                     dialog = new DigitalSettingsDialog(this);
-                    ((DigitalSettingsDialog) dialog).setOnDismissListener(this);
+                    dialog.setOnDismissListener(this);
                 } else
                     return super.onCreateDialog(id);
                 break;
@@ -1045,7 +1045,7 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             case 3:
                 if (buttonView.getSelectedButton() != null) {
                     dialog = new DpadSettingsDialog(this);
-                    ((DpadSettingsDialog) dialog).setOnDismissListener(this);
+                    dialog.setOnDismissListener(this);
                 } else
                     return super.onCreateDialog(id);
                 break;
@@ -1109,33 +1109,33 @@ public class SixaxisLayoutActivity extends android.support.v7.app.c implements D
             case 1:
                 // onCreateDialog built this dialog only when a button was selected. Later showings
                 // use the same dialog, so the selection is read again here to fill it in.
-                TouchZone selectedButton1 = buttonView.getSelectedButton();
+                TouchZone analogButton = buttonView.getSelectedButton();
                 AnalogSettingsDialog analogSettingsDialog = (AnalogSettingsDialog) dialog;
-                analogSettingsDialog.setRelative(selectedButton1.relative);
-                analogSettingsDialog.setWrap(selectedButton1.wrap);
-                analogSettingsDialog.setSwap(selectedButton1.swap);
-                analogSettingsDialog.setInvertX(selectedButton1.invertX);
-                analogSettingsDialog.setInvertY(selectedButton1.invertY);
-                analogSettingsDialog.setSensitivity(selectedButton1.sensitivity);
-                analogSettingsDialog.setDeadZone(selectedButton1.deadZone);
-                analogSettingsDialog.setDelay(selectedButton1.delay);
-                analogSettingsDialog.setExponential(selectedButton1.exponential);
+                analogSettingsDialog.setRelative(analogButton.relative);
+                analogSettingsDialog.setWrap(analogButton.wrap);
+                analogSettingsDialog.setSwap(analogButton.swap);
+                analogSettingsDialog.setInvertX(analogButton.invertX);
+                analogSettingsDialog.setInvertY(analogButton.invertY);
+                analogSettingsDialog.setSensitivity(analogButton.sensitivity);
+                analogSettingsDialog.setDeadZone(analogButton.deadZone);
+                analogSettingsDialog.setDelay(analogButton.delay);
+                analogSettingsDialog.setExponential(analogButton.exponential);
                 break;
 
             case 2:
-                TouchZone selectedButton2 = buttonView.getSelectedButton();
+                TouchZone digitalButton = buttonView.getSelectedButton();
                 DigitalSettingsDialog digitalSettingsDialog = (DigitalSettingsDialog) dialog;
-                digitalSettingsDialog.setMode(selectedButton2.mode);
-                digitalSettingsDialog.setSwipeDistance(selectedButton2.swipeDistance);
-                digitalSettingsDialog.setDoubleTap(selectedButton2.doubleTap);
-                digitalSettingsDialog.setDoubleTapDelay(selectedButton2.doubleTapDelay);
+                digitalSettingsDialog.setMode(digitalButton.mode);
+                digitalSettingsDialog.setSwipeDistance(digitalButton.swipeDistance);
+                digitalSettingsDialog.setDoubleTap(digitalButton.doubleTap);
+                digitalSettingsDialog.setDoubleTapDelay(digitalButton.doubleTapDelay);
                 break;
 
             case 3:
-                TouchZone selectedButton3 = buttonView.getSelectedButton();
+                TouchZone dpadButton = buttonView.getSelectedButton();
                 DpadSettingsDialog dpadSettingsDialog = (DpadSettingsDialog) dialog;
-                dpadSettingsDialog.setDrag(selectedButton3.drag);
-                dpadSettingsDialog.setDragDelay(selectedButton3.dragDelay);
+                dpadSettingsDialog.setDrag(dpadButton.drag);
+                dpadSettingsDialog.setDragDelay(dpadButton.dragDelay);
                 break;
 
             default:

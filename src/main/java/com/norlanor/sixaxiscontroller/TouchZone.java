@@ -84,13 +84,13 @@ class TouchZone {
       // Add overlap to radius for touch detection
       float calcRadius = radius / radiusDiv + OVERLAP;
       // The squared distance is compared to the squared radius so the root is taken only on a hit.
-      float myRadius = distX * distX + distY * distY;
+      float distSquared = distX * distX + distY * distY;
 
       // Pythagoras' theorem
-      if (myRadius < (calcRadius * calcRadius)) {
+      if (distSquared < (calcRadius * calcRadius)) {
          // Returns the distance so the caller can pick the nearest button; -1 means a miss and can
          // never be a real distance.
-         return (float) Math.sqrt(myRadius);
+         return (float) Math.sqrt(distSquared);
       }
 
       // No intersect
@@ -103,13 +103,13 @@ class TouchZone {
       float distY = (touchY - centerY) * aspect;
 
       // Calculate a ring for the sizer
-      float distRadius = distX * distX + distY * distY;
+      float distSquared = distX * distX + distY * distY;
       // Both bounds are strict, so a touch exactly on either edge of the ring is not a sizer hit.
       float calcMinRadius = radius + MIN_SIZER_OFFSET;
       float calcMaxRadius = radius + MAX_SIZER_OFFSET;
 
       // Check if the distance is between the two
-      if (distRadius > calcMinRadius * calcMinRadius && distRadius < calcMaxRadius * calcMaxRadius) {
+      if (distSquared > calcMinRadius * calcMinRadius && distSquared < calcMaxRadius * calcMaxRadius) {
          return true;
       }
 
