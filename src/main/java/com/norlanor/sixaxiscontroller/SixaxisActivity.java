@@ -424,7 +424,7 @@ public class SixaxisActivity
         findViewById(R.id.settings).setOnClickListener(this);
         findViewById(R.id.help).setOnClickListener(this);
 
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             ImageButton pairButton = (ImageButton) findViewById(R.id.pair);
             pairButton.setEnabled(false);
             pairButton.setFocusable(false);
@@ -500,7 +500,7 @@ public class SixaxisActivity
                 TextView source = (TextView) v;
 
                 // Below API 11 only the text clipboard exists; later versions use ClipData.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager)
                             getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(source.getText());
@@ -561,7 +561,7 @@ public class SixaxisActivity
         TextView outputText = (TextView) findViewById(R.id.output);
         // Restores the output log, which would otherwise be replaced by the quick start text from
         // onCreate.
-        outputText.setText((CharSequence) savedInstanceState.getCharSequence("output"));
+        outputText.setText(savedInstanceState.getCharSequence("output"));
     }
 
     @Override
@@ -581,6 +581,6 @@ public class SixaxisActivity
         super.onSaveInstanceState(outState);
 
         TextView outputText = (TextView) findViewById(R.id.output);
-        outState.putCharSequence("output", (CharSequence) outputText.getText());
+        outState.putCharSequence("output", outputText.getText());
     }
 }

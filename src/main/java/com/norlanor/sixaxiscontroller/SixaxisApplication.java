@@ -18,10 +18,10 @@ public class SixaxisApplication extends Application
     private final BlockingQueue<String> commandQueue = new ArrayBlockingQueue<String>(1024);
     private boolean running = false;
 
-    public void queueCommand(String c)
+    public void queueCommand(String command)
     {
         try {
-            commandQueue.put(c);
+            commandQueue.put(command);
         }
         catch (InterruptedException e) {
         }
@@ -53,14 +53,14 @@ public class SixaxisApplication extends Application
      */
     public String takeCommand()
     {
-        String c = "";
+        String command = "";
 
         try {
-            c = commandQueue.take();
+            command = commandQueue.take();
         }
         catch (InterruptedException e) {
         }
 
-        return c;
+        return command;
     }
 }

@@ -93,7 +93,7 @@ public class SixaxisConnection
 
   private void showStatus(String str)
   {
-  	((SixaxisApplication)((SixaxisApplication)context.getApplicationContext())).queueCommand(str);
+  	((SixaxisApplication)context.getApplicationContext()).queueCommand(str);
   }
 
 	public void unregister()

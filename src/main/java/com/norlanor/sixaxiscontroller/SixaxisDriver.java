@@ -244,7 +244,7 @@ public class SixaxisDriver implements Runnable
             String arch = Build.CPU_ABI.substring(0, 3).toUpperCase();
             
             String sourceName = name;
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 sourceName += "-pie";
             }
@@ -435,7 +435,7 @@ public class SixaxisDriver implements Runnable
                 profileUpdateTimer = time;
                 
                 String packageName = "";
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     UsageStatsManager mUsageStatsManager = (UsageStatsManager) 
                             mService.getSystemService("usagestats");
@@ -458,9 +458,9 @@ public class SixaxisDriver implements Runnable
                 }
                 else 
                 {
-                    packageName = ((ActivityManager.RunningTaskInfo)((ActivityManager)mService.getApplicationContext()
+                    packageName = ((ActivityManager)mService.getApplicationContext()
                             .getSystemService(Context.ACTIVITY_SERVICE))
-                            .getRunningTasks(1).get(0)).topActivity.getPackageName();
+                            .getRunningTasks(1).get(0).topActivity.getPackageName();
                 }
                 
                 if(mLastApplication == null || !mLastApplication.equals(packageName))
@@ -499,9 +499,9 @@ public class SixaxisDriver implements Runnable
                 case EVT_DEV_BATTERY:
                 {
                     int cSlot = mCommandSocket.getInputStream().read();
-                    int b = mCommandSocket.getInputStream().read();
-                    sendMessage(String.format(mService.getString(R.string.driver_client_battery), cSlot+1, formatBatteryStatus(b)));
-                    mService.getApplicationContext().sendBroadcast(new Intent("com.norlanor.sixaxiscontroller.battery").putExtra("client", cSlot).putExtra("level", b));
+                    int battery = mCommandSocket.getInputStream().read();
+                    sendMessage(String.format(mService.getString(R.string.driver_client_battery), cSlot+1, formatBatteryStatus(battery)));
+                    mService.getApplicationContext().sendBroadcast(new Intent("com.norlanor.sixaxiscontroller.battery").putExtra("client", cSlot).putExtra("level", battery));
                     break;
                 }
                 case EVT_DEV_DISCONNECT:

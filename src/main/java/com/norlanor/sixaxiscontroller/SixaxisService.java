@@ -26,7 +26,7 @@ public class SixaxisService extends Service {
 			int level = intent.getIntExtra("level", -1);
 			batteryLevels[client] = level;
 			String contentText = getString(R.string.app_open);
-			int priority = 0;
+			int priority = NotificationCompat.PRIORITY_DEFAULT;
 			int ongoing = 0;
 			NotificationCompat.InboxStyle style = null;
 			
@@ -42,7 +42,7 @@ public class SixaxisService extends Service {
 					style.addLine(warningText);
 					
 					if (i == client && showBatteryWarning) {
-						priority = 1;
+						priority = NotificationCompat.PRIORITY_HIGH;
 						ongoing = 1;
 						contentText = warningText;
 					}
@@ -71,7 +71,6 @@ public class SixaxisService extends Service {
 		if (worker != null) {
 			worker.stop();
 			worker = null;
-			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
 			NotificationManagerCompat.from(this).cancel(394857);
 			unregisterReceiver(batteryReceiver);
 		}
@@ -91,7 +90,6 @@ public class SixaxisService extends Service {
 		if (worker == null) {
 			worker = new SixaxisDriver(this);
 			new Thread(worker).start();
-			SixaxisApplication app = (SixaxisApplication)getApplicationContext();
 			String text = getString(R.string.app_running);
 			long time = System.currentTimeMillis();
 			String name = getString(R.string.app_name);
