@@ -525,7 +525,6 @@ public class FileUtils
 			{
 			    public boolean accept(File dir, String name)
 			    {
-			        File file = new File(dir, name);
 			        return name.endsWith(file_extension);
 			    }
 			};

@@ -662,17 +662,17 @@ public class SettingsUtil {
 		byte[] addr = new byte[] {0,0,0,0,0,0};
 		
 		//Trim and check the length
-		String stringArray = addressString.replaceAll(":","");
+		String hexString = addressString.replaceAll(":","");
 		// Only a 12-digit string after dropping colons is parsed. Any other length, including
 		// empty, returns all zeros, which isValidBluetoothAddress reports as invalid.
-		if (stringArray.length() == 12) {
+		if (hexString.length() == 12) {
 			// Parses two hex digits per output byte, so "00:1A:7D:DA:71:13" becomes
 			// 0x00,0x1A,0x7D,0xDA,0x71,0x13. After the increment, j is recomputed as i/2, so i=2
 			// gives j=1 and i=10 gives j=5; j must stay in step with i or bytes land in the wrong
 			// slot.
 			for (int i=0, j=0; i < 12; i+=2, j=i/2) {
-				int b1 = Character.digit(stringArray.charAt(i),16);
-				int b2 = Character.digit(stringArray.charAt(i+1),16);
+				int b1 = Character.digit(hexString.charAt(i),16);
+				int b2 = Character.digit(hexString.charAt(i+1),16);
 				// Character.digit returns -1 for a non-hex character, so any bad digit discards
 				// the whole address rather than leaving it half filled.
 				if (b1 >= 0 && b1 <= 15 && b2 >= 0 && b2 <= 15) {
@@ -809,7 +809,6 @@ public class SettingsUtil {
 			FilenameFilter filter = new FilenameFilter() {
 				@Override
 				public boolean accept(File directory, String fileName) {
-					new File(directory,fileName);
 					return fileName.endsWith(filterEnding);
 					}
 				};
